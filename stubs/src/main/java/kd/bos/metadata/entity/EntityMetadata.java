@@ -1,0 +1,5 @@
+/* Stand-in of the platform class, written from its callers in this project: the design metadata of an entity. */
+package kd.bos.metadata.entity;
+
+public class EntityMetadata {
+}
