@@ -1,7 +1,8 @@
 /* Stand-in of the platform class, written from its callers in this project. An entity's type is
  * read from its schema, src/main/resources/schema/<entity>.json: "_table", "_app", "_name",
  * "_basedata" (a base-data entity), "_pk": "text" (a text primary key), "_base" (take the fields
- * and table of another schema), then one key per field. A field's value is its type: text, decimal,
+ * and table of another schema), "_entryof": "entity.entry" (an entity whose records are the rows of
+ * another entity's entry, read only), then one key per field. A field's value is its type: text, decimal,
  * int, long, bool, date, datetime, "mul:<entity>" (multi-select base data), any other word the
  * entity it refers to; an object is an entry with its own fields ("_table" optional), nested
  * entries allowed. Every type gets the primary key "id", every entry row also "seq". */
@@ -50,6 +51,7 @@ public class EntityMetadataCache {
             type.setAppId(schema.getString("_app"));
             type.setDisplayName(new LocaleString(schema.getString("_name")));
             type.setAlias(schema.getString("_table"));
+            type.setEntryOf(schema.getString("_entryof"));
             type.addProperty(prop("id", "text".equals(schema.getString("_pk")) ? "text" : "long"));
             fill(type, schema);
             TYPES.put(entityNumber, type);

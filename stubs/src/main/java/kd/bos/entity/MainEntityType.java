@@ -13,6 +13,7 @@ import kd.bos.entity.property.EntryProp;
 public class MainEntityType extends DynamicObjectType {
     private String appId;
     private LocaleString displayName;
+    private String entryOf;
 
     public MainEntityType(String name) {
         super(name);
@@ -32,6 +33,15 @@ public class MainEntityType extends DynamicObjectType {
 
     public void setDisplayName(LocaleString displayName) {
         this.displayName = displayName;
+    }
+
+    /** For an entity over the rows of another entity's entry: "entity.entry", else null. */
+    public String getEntryOf() {
+        return entryOf;
+    }
+
+    public void setEntryOf(String entryOf) {
+        this.entryOf = entryOf;
     }
 
     /** Finds a property of the head or of any entry, nested entries included. */

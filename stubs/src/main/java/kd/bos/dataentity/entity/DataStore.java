@@ -17,6 +17,8 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.MainEntityType;
 import kd.bos.entity.property.TextProp;
 
 public final class DataStore {
@@ -42,13 +44,32 @@ public final class DataStore {
         return id == null ? null : type.getPrimaryKey().convert(id);
     }
 
-    /** The stored records of the type's table, for reading only. */
+    /** The stored records of the type's table (or the entry rows it stands for), for reading only. */
+    @SuppressWarnings("unchecked")
     public static synchronized List<Map<String, Object>> records(DynamicObjectType type) {
-        return new ArrayList<>(rows(type).values());
+        String entryOf = type instanceof MainEntityType ? ((MainEntityType) type).getEntryOf() : null;
+        if (entryOf == null) {
+            return new ArrayList<>(rows(type).values());
+        }
+        String[] parts = entryOf.split("\\.");
+        List<Map<String, Object>> result = new ArrayList<>();
+        for (Map<String, Object> head : rows(EntityMetadataCache.getDataEntityType(parts[0])).values()) {
+            result.addAll((List<Map<String, Object>>) head.getOrDefault(parts[1], new ArrayList<>()));
+        }
+        return result;
     }
 
     public static synchronized Map<String, Object> record(DynamicObjectType type, Object id) {
-        return rows(type).get(key(type, id));
+        Object key = key(type, id);
+        if (!(type instanceof MainEntityType) || ((MainEntityType) type).getEntryOf() == null) {
+            return rows(type).get(key);
+        }
+        for (Map<String, Object> record : records(type)) {
+            if (record.get("id").equals(key)) {
+                return record;
+            }
+        }
+        return null;
     }
 
     public static DynamicObject load(DynamicObjectType type, Object id) {
