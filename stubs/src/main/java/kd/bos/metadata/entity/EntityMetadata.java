@@ -2,4 +2,14 @@
 package kd.bos.metadata.entity;
 
 public class EntityMetadata {
+    private final String key;
+
+    public EntityMetadata(String key) {
+        this.key = key;
+    }
+
+    /** The entity's number. */
+    public String getKey() {
+        return key;
+    }
 }
