@@ -4,5 +4,14 @@
  */
 package kd.pmgt.pmas.business.helper.projadjust;
 
+import kd.bos.dataentity.entity.DynamicObject;
+
 public class GenerateParam {
+    DynamicObject projectObj;
+    DynamicObject[] preNowTeamMenbers;
+    DynamicObject[] preOutNowTeamMenbers;
+    DynamicObject projLeaderObj;
+    DynamicObject oriProjLeaderObj;
+    String telNo;
+    String oriTelNo;
 }

@@ -6,39 +6,48 @@ package kd.pmgt.pmas.business.helper.projadjust;
 import kd.bos.dataentity.entity.DynamicObject;
 
 public class GenerateParamBuilder {
+    private final GenerateParam param = new GenerateParam();
+
     public static GenerateParamBuilder generateParam() {
-        throw new UnsupportedOperationException("Made to work in issue I.");
+        return new GenerateParamBuilder();
     }
 
     public GenerateParamBuilder withProjectObj(DynamicObject projectObj) {
-        throw new UnsupportedOperationException("Made to work in issue I.");
+        param.projectObj = projectObj;
+        return this;
     }
 
     public GenerateParamBuilder withPreNowTeamMenbers(DynamicObject[] members) {
-        throw new UnsupportedOperationException("Made to work in issue I.");
+        param.preNowTeamMenbers = members;
+        return this;
     }
 
     public GenerateParamBuilder withPreOutNowTeamMenbers(DynamicObject[] members) {
-        throw new UnsupportedOperationException("Made to work in issue I.");
+        param.preOutNowTeamMenbers = members;
+        return this;
     }
 
     public GenerateParamBuilder withProjLeaderObj(DynamicObject leader) {
-        throw new UnsupportedOperationException("Made to work in issue I.");
+        param.projLeaderObj = leader;
+        return this;
     }
 
     public GenerateParamBuilder withOriProjLeaderObj(DynamicObject leader) {
-        throw new UnsupportedOperationException("Made to work in issue I.");
+        param.oriProjLeaderObj = leader;
+        return this;
     }
 
     public GenerateParamBuilder withTelNo(String telNo) {
-        throw new UnsupportedOperationException("Made to work in issue I.");
+        param.telNo = telNo;
+        return this;
     }
 
     public GenerateParamBuilder withOriTelNo(String telNo) {
-        throw new UnsupportedOperationException("Made to work in issue I.");
+        param.oriTelNo = telNo;
+        return this;
     }
 
     public GenerateParam build() {
-        throw new UnsupportedOperationException("Made to work in issue I.");
+        return param;
     }
 }
