@@ -139,8 +139,13 @@ public final class DataStore {
         return raw;
     }
 
-    @SuppressWarnings("unchecked")
     static DynamicObject fromRaw(DynamicObjectType type, Map<String, Object> raw) {
+        return fromRaw(type, raw, new HashMap<>());
+    }
+
+    /** The object of a record; references to the same record share one RefId (see there). */
+    @SuppressWarnings("unchecked")
+    private static DynamicObject fromRaw(DynamicObjectType type, Map<String, Object> raw, Map<String, DynamicObject.RefId> refs) {
         DynamicObject obj = new DynamicObject(type);
         for (DynamicProperty p : type.getProperties()) {
             Object v = raw.get(p.getName());
@@ -150,10 +155,11 @@ public final class DataStore {
             if (p instanceof DynamicCollectionProperty) {
                 DynamicObjectCollection rows = (DynamicObjectCollection) obj.get(p);
                 for (Map<String, Object> row : (List<Map<String, Object>>) v) {
-                    rows.add(fromRaw(rows.getDynamicObjectType(), row));
+                    rows.add(fromRaw(rows.getDynamicObjectType(), row, refs));
                 }
             } else if (p instanceof DynamicComplexProperty) {
-                obj.set(p, v);
+                String target = ((DynamicComplexProperty) p).getDynamicComplexPropertyType().getName();
+                obj.putRaw(p.getName(), refs.computeIfAbsent(target + "#" + v, k -> new DynamicObject.RefId(v)));
             } else {
                 obj.putRaw(p.getName(), copy(v));
             }

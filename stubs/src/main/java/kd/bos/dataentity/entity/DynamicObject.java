@@ -23,9 +23,11 @@ public class DynamicObject {
     private final Map<String, Object> values = new HashMap<>();
     private final DataEntityState state = new DataEntityState();
 
-    /** The primary key of a referenced record that has not been read yet. */
+    /** The primary key of a referenced record and, once read, the record; shared by the objects of
+     * one load, so they see the same record object. */
     static final class RefId {
         final Object id;
+        DynamicObject target;
 
         RefId(Object id) {
             this.id = id;
@@ -88,11 +90,14 @@ public class DynamicObject {
             }
         }
         if (v instanceof RefId) {
-            DynamicObject target = DataStore.load(((DynamicComplexProperty) p).getDynamicComplexPropertyType(), ((RefId) v).id);
-            if (target != null) {
-                values.put(name, target);
+            RefId ref = (RefId) v;
+            if (ref.target == null) {
+                ref.target = DataStore.load(((DynamicComplexProperty) p).getDynamicComplexPropertyType(), ref.id);
             }
-            return target;
+            if (ref.target != null) {
+                values.put(name, ref.target);
+            }
+            return ref.target;
         }
         return v;
     }
