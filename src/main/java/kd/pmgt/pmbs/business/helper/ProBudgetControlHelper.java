@@ -6,6 +6,8 @@ package kd.pmgt.pmbs.business.helper;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 
 public class ProBudgetControlHelper {
     public static DynamicObject getBudgetControlRatio(DynamicObject project) {
@@ -20,8 +22,10 @@ public class ProBudgetControlHelper {
         throw new UnsupportedOperationException("Made to work in issue B.");
     }
 
+    /** The project is under the new budget control once it has a total or yearly control record. */
     public static boolean checkIsNewProBudgetCtrl(Long projectId) {
-        throw new UnsupportedOperationException("Made to work in issue C.");
+        return QueryServiceHelper.exists("pmas_totalbudgetctrl", new QFilter[]{new QFilter("tproject", "=", projectId)})
+                || QueryServiceHelper.exists("pmas_ybudgetctrl", new QFilter[]{new QFilter("yproject", "=", projectId)});
     }
 
     public static void updateTotalCtrlRate(DynamicObject project) {
