@@ -1,12 +1,16 @@
 /*
- * Reads supervision key properties.
+ * Reads supervision key properties: pmbs_superviseprop records with their description (propdesc).
  */
 package kd.pmgt.pmbs.business.helper;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.pmgt.pmbs.business.model.pmbs.SupervisePropModel;
 
 public class SupervisionPropDBHelper {
+    /** The key property with the id, or null when there is none. */
     public static SupervisePropModel getById(Long id) {
-        throw new UnsupportedOperationException("Made to work in issue F.");
+        DynamicObject prop = BusinessDataServiceHelper.loadSingle(id, "pmbs_superviseprop");
+        return prop == null ? null : new SupervisePropModel(id, prop.getString("propdesc"));
     }
 }
