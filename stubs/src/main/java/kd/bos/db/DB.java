@@ -45,6 +45,18 @@ public class DB {
         }
     }
 
+    /** Runs a statement that changes rows, with its values as parameters. */
+    public static boolean execute(DBRoute route, String sql, Object[] params) {
+        try (PreparedStatement ps = connection(route).prepareStatement(sql)) {
+            for (int i = 0; params != null && i < params.length; i++) {
+                ps.setObject(i + 1, params[i]);
+            }
+            return ps.execute();
+        } catch (Exception e) {
+            throw new KDBizException(e.getMessage());
+        }
+    }
+
     static synchronized Connection connection(DBRoute route) throws SQLException, IOException {
         Connection c = CONNECTIONS.get(route.getRouteKey());
         if (c == null) {

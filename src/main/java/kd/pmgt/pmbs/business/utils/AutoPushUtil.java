@@ -5,8 +5,14 @@ package kd.pmgt.pmbs.business.utils;
 
 import java.util.List;
 
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+
 public class AutoPushUtil {
     public static void deleteAssociation(Long sourceId, List<AssociatedTableModel> tableModels) {
-        throw new UnsupportedOperationException("Made to work in issue C.");
+        for (AssociatedTableModel tableModel : tableModels) {
+            DB.execute(DBRoute.of(tableModel.getRouteKey()), "delete from " + tableModel.getTableName() + " where fsbillid = ?",
+                    new Object[]{sourceId});
+        }
     }
 }

@@ -3,10 +3,14 @@
  */
 package kd.pmgt.pmbs.common.utils.coderule;
 
+import kd.bos.coderule.api.CodeRuleInfo;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.servicehelper.coderule.CodeRuleServiceHelper;
 
 public class CodeRuleHelper {
+    /** The next number of the entity's code rule for the bill, or null when the entity has no rule. */
     public static String getBillNo(String entityNumber, DynamicObject bill, String orgId) {
-        throw new UnsupportedOperationException("Made to work in issue B.");
+        CodeRuleInfo codeRule = CodeRuleServiceHelper.getCodeRule(entityNumber, bill, orgId);
+        return codeRule == null ? null : CodeRuleServiceHelper.getNumber(codeRule, bill);
     }
 }
