@@ -47,7 +47,7 @@ class ApproveUnitHelperTest {
     void superviseRowsFromTheKindSettingCachedInThePage() {
         var kind = save("pmbs_projectkind", "number", "F1K");
         var setting = nu("pmbs_prokindctrlsetting", "projectkind", kind);
-        row(setting, "spventryentity", "spvprojectstage", save("pmbs_projectstage", "name", "Design"), "workitem", "Survey",
+        row(setting, "spventryentity", "spvprojectstage", save("bd_projectstatus", "name", "Design"), "workitem", "Survey",
                 "keyitem", true, "keypropconfigid", "7");
         row(setting, "spventryentity", "workitem", "Report");
         store(setting);
@@ -90,7 +90,7 @@ class ApproveUnitHelperTest {
         assertEquals("dynamicfieldoutcontainer", shown.getOpenStyle().getTargetKey());
 
         assertEquals("2024-05-06", convertDynamicFieldToString(date("2024-05-06"), "01"));
-        var assist = save("pmbs_projectstage", "name", "A");
+        var assist = save("bd_projectstatus", "name", "A");
         assertEquals(assist.getPkValue().toString(), convertDynamicFieldToString(assist, "07"));
         assertEquals("", convertDynamicFieldToString("x", "99"));
         assertFalse(isDynamicFieldFillValue("02", "0.00"));
