@@ -456,7 +456,7 @@ public class BudgetBillHelper {
         }
         // 构建父子关系
         for (DynamicObject entry : treeEntries) {
-            if (entry.get("pid") == null) {
+            if (entry.getLong("pid") == 0) {
                 entry.set("pid", budgetMap.get(parentMap.get(entry.getPkValue())));
             }
         }

@@ -4,8 +4,18 @@
  */
 package kd.pmgt.pmbs.business.helper;
 
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.orm.ORM;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.pmgt.pmbs.common.tree.Tree;
+import kd.pmgt.pmbs.common.tree.TreeNode;
 
 public class ProBudgetControlHelper {
     public static DynamicObject getBudgetControlRatio(DynamicObject project) {
@@ -32,15 +42,69 @@ public class ProBudgetControlHelper {
         throw new UnsupportedOperationException("Made to work in issue D.");
     }
 
+    /**
+     * Rebuilds the budget tree rows from the project's total budget control of the source type:
+     * a row per control detail with its project budget item (and that item's budget item, name and
+     * number) and the detail's amount as the item's total (itemtotalamount); a row goes under the
+     * row of its parent project budget item, parents first.
+     */
     public static void dealCtrlDetailToTree(DynamicObjectCollection treeEntries, Long projectId, String sourceType) {
-        throw new UnsupportedOperationException("Made to work in issue G.");
+        treeEntries.clear();
+        DynamicObject control = BusinessDataServiceHelper.loadSingle("pmas_totalbudgetctrl", new QFilter[]{
+                new QFilter("tproject", "=", projectId).and("tbudgettype", "=", sourceType)});
+        if (control != null) {
+            List<TreeNode> nodes = new ArrayList<>();
+            for (DynamicObject detail : control.getDynamicObjectCollection("tbudgetctrldetail")) {
+                DynamicObject budget = detail.getDynamicObject("budget");
+                nodes.add(new TreeNode(budget.getLong("id"), budget.getLong("parent"), detail));
+            }
+            addCtrlRows(treeEntries, 0L, new Tree(nodes).getAllRootNode());
+        }
     }
 
+    private static void addCtrlRows(DynamicObjectCollection rows, long pid, List<TreeNode> nodes) {
+        for (TreeNode node : nodes) {
+            DynamicObject detail = (DynamicObject) node.getData();
+            DynamicObject budget = detail.getDynamicObject("budget");
+            DynamicObject row = rows.addNew();
+            row.set("id", ORM.create().genLongId(rows.getDynamicObjectType()));
+            row.set("seq", rows.size());
+            row.set("pid", pid);
+            row.set("projectbudgetitem", budget);
+            row.set("budgetitem", budget.get("budgetitem"));
+            row.set("budgetitemname", budget.get("name"));
+            row.set("budgetitemnum", budget.get("number"));
+            row.set("itemtotalamount", detail.get("budgetamt"));
+            addCtrlRows(rows, row.getLong("id"), node.getChildren());
+        }
+    }
+
+    /**
+     * Takes the previous version's rows into the rows of the same project budget item: the
+     * description and the amount, which is also the row's previous amount (viamount when
+     * adjusting, else siamount, the previous stage's).
+     */
     public static void synCtrlDetailToBill(DynamicObjectCollection treeEntries, DynamicObjectCollection lastEntries, boolean isAdjust) {
-        throw new UnsupportedOperationException("Made to work in issue G.");
+        Map<Long, DynamicObject> lastRows = new HashMap<>();
+        for (DynamicObject lastRow : lastEntries) {
+            lastRows.put(lastRow.getLong("projectbudgetitem"), lastRow);
+        }
+        for (DynamicObject row : treeEntries) {
+            DynamicObject lastRow = lastRows.get(row.getLong("projectbudgetitem"));
+            if (lastRow != null) {
+                row.set("budgetamount", lastRow.get("budgetamount"));
+                row.set(isAdjust ? "viamount" : "siamount", lastRow.get("budgetamount"));
+                row.set("descriptionentry", lastRow.get("descriptionentry"));
+            }
+        }
     }
 
+    /** Whether the project budget item (pmas_projectbudget) is used: it has execution rows (performentry). */
     public static boolean checkBudgetItemIsUsage(DynamicObject budgetItem) {
-        throw new UnsupportedOperationException("Made to work in issue G.");
+        if (budgetItem == null) {
+            return false;
+        }
+        DynamicObject perform = BusinessDataServiceHelper.loadSingle(budgetItem.getPkValue(), "pmas_projectbudgetperform");
+        return perform != null && !perform.getDynamicObjectCollection("performentry").isEmpty();
     }
 }
