@@ -3,7 +3,8 @@
  * budget controls give the amounts (pmas_totalbudgetctrl for the whole life, pmas_ybudgetctrl for a
  * year); what the child projects' valid budgets already take is subtracted: their TOTAL budgets for
  * the whole life, their OUT budgets of the year for a year. Per budget item, a child's tree rows
- * count by the parent budget item (parentprobudget) they split from.
+ * count by the parent budget item (parentprobudget) they split from. A project without a parent has
+ * nothing to split from: empty maps and zero.
  */
 package kd.pmgt.pmbs.business.helper;
 
@@ -21,12 +22,12 @@ public class ProBudgetSplitAmtHelper {
 
     /** Per parent budget item (pmas_projectbudget id): its total control amount less what children split off. */
     public static Map<Long, BigDecimal> getBudgetTotalCanSplitAmt(DynamicObject parentProject) {
-        return canSplit(totalControl(parentProject), "tbudgetctrldetail", childBudgets(parentProject, "TOTAL", null));
+        return parentProject == null ? new HashMap<>() : canSplit(totalControl(parentProject), "tbudgetctrldetail", childBudgets(parentProject, "TOTAL", null));
     }
 
     /** Per parent budget item: its control amount of the year less what children's budgets of the year split off. */
     public static Map<Long, BigDecimal> getBudgetYearCanSplitAmt(DynamicObject parentProject, Date year) {
-        return canSplit(yearControl(parentProject, year), "ybudgetctrldetail", childBudgets(parentProject, "OUT", year));
+        return parentProject == null ? new HashMap<>() : canSplit(yearControl(parentProject, year), "ybudgetctrldetail", childBudgets(parentProject, "OUT", year));
     }
 
     /** The parent's total budget less the children's total budgets. */
@@ -43,12 +44,12 @@ public class ProBudgetSplitAmtHelper {
     }
 
     private static DynamicObject totalControl(DynamicObject parentProject) {
-        return BusinessDataServiceHelper.loadSingle("pmas_totalbudgetctrl", new QFilter[]{
+        return parentProject == null ? null : BusinessDataServiceHelper.loadSingle("pmas_totalbudgetctrl", new QFilter[]{
                 new QFilter("tproject", "=", parentProject.getPkValue()).and("tbudgettype", "=", "OUT")});
     }
 
     private static DynamicObject yearControl(DynamicObject parentProject, Date year) {
-        return BusinessDataServiceHelper.loadSingle("pmas_ybudgetctrl", new QFilter[]{
+        return parentProject == null ? null : BusinessDataServiceHelper.loadSingle("pmas_ybudgetctrl", new QFilter[]{
                 new QFilter("yproject", "=", parentProject.getPkValue()).and("ybudgettype", "=", "OUT")
                         .and("YEAR(yyear)", "=", yearOf(year))});
     }
