@@ -127,8 +127,9 @@ class ApprovalAmtModifyTest {
         assertEquals(type.getPkValue(), firstRow.getDynamicObject("sourcetype").getPkValue());
         store(set(first, "budgetpronumber", "BP1"));
 
-        saveAdjustFundSource(fundBill(project, "2024-09-01", type, 150, 80, 60));
+        saveAdjustFundSource(set(fundBill(project, "2024-09-01", type, 150, 80, 60), "org", save("bos_org")));
         DynamicObject[] valid = validFundSources(project);
+        assertEquals("D2-P_AMT_MODIFY_2.0", valid[0].getString("billno"));
         assertEquals(1, valid.length);
         assertEquals("ADJUST", valid[0].getString("type"));
         assertAmount(2, valid[0].get("version"));

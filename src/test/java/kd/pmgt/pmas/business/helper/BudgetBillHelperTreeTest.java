@@ -108,21 +108,36 @@ class BudgetBillHelperTreeTest {
     }
 
     @Test
-    void controlDetailsRebuildTheTreeWithTheEarlierVersionAndTheFooterSumsRoots() {
+    void anEarlierBudgetRebuildsTheTreeFromTheControlsOrIsCopiedAndTheFooterSumsRoots() {
         parentBudgets(true, 400, 150);
-        DynamicObject earlier = BusinessDataServiceHelper.newDynamicObject("pmas_outbudget");
+        DynamicObject earlier = TestData.set(BusinessDataServiceHelper.newDynamicObject("pmas_outbudget"), "project", child,
+                "year", date("2025-01-01"), "totalamount", 160);
         row(earlier, "treeentryentity", "projectbudgetitem", build, "parentprobudget", build, "parentbugamt", 300, "budgetamount", 100);
         row(earlier, "treeentryentity", "projectbudgetitem", civil, "parentprobudget", civil, "parentbugamt", 100, "budgetamount", 60);
+        SaveServiceHelper.save(new DynamicObject[]{earlier});
         model.setValue("currency", save("bd_currency", "sign", "¥", "amtprecision", 2));
-        BudgetBillHelper.fillCurBudgetEntry((Long) child.getPkValue(), earlier.getDynamicObjectCollection("treeentryentity"), false, view);
+        BudgetBillHelper.setBudgetEntryByPreStage(earlier, view, grid);
+        assertEquals(160, ((java.math.BigDecimal) model.getValue("presamount")).intValue());
         assertEquals("Build<-400 Civil<Build150", tree("itemtotalamount"));
         assertEquals("Build<-100 Civil<Build60", tree("budgetamount"));
         assertEquals("Build<-300 Civil<Build100", tree("parentbugamt"));
         assertEquals("Build<-300 Civil<Build100", tree("splitsumamt"));
-
-        BudgetBillHelper.setBudgetEntrySumRow(model, grid);
         assertEquals(List.of("¥400.00", "¥100.00", "¥100.00"), Stream.of("itemtotalamount", "budgetamount", "siamount")
                 .map(grid.getFloatButtomData()::get).collect(Collectors.toList()));
+
+        // A project without budget controls, and an earlier budget of another year: its rows are copied with no amounts.
+        DynamicObject plain = save("bd_project", "number", "PL");
+        DynamicObject old = TestData.set(BusinessDataServiceHelper.newDynamicObject("pmas_outbudget"), "project", plain,
+                "year", date("2024-01-01"), "totalamount", 70);
+        row(old, "treeentryentity", "budgetitemname", "Build", "budgetamount", 70);
+        SaveServiceHelper.save(new DynamicObject[]{old});
+        FormView next = new FormView("pmas_outbudget");
+        TestData.set(next.getModel().getDataEntity(), "project", plain, "year", date("2025-01-01"), "sourcetype", "OUT");
+        BudgetBillHelper.setBudgetEntryByPreStage(old, next, next.getControl("treeentryentity"));
+        DynamicObject copied = next.getModel().getEntryRowEntity("treeentryentity", 0);
+        assertEquals("Build 0 true 0", copied.getString("budgetitemname") + " " + copied.getBigDecimal("budgetamount").intValue()
+                + " " + copied.getBoolean("ispres") + " " + ((java.math.BigDecimal) next.getModel().getValue("presamount")).intValue());
+
         assertEquals("IN,TOTAL,", Stream.of("pmas_inbudget", "pmas_totalbudget", "pmas_budget")
                 .map(f -> BudgetBillHelper.getBudgetSourceType(new FormView(f))).collect(Collectors.joining(",")));
         model.setValue("type", "ADJUST");
