@@ -15,7 +15,10 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.exception.KDBizException;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.pmgt.pmbs.common.enums.BudgetCtrlEnum;
+import kd.pmgt.pmbs.common.enums.BudgetSourceTypeEnum;
 
 public class BudgetCtrlHelper {
     private static final Log logger = LogFactory.getLog(BudgetCtrlHelper.class);
@@ -39,10 +42,27 @@ public class BudgetCtrlHelper {
         }
     }
 
-    /** Adjusts the budget by the bill's real-budget rows: on submit only checked against the
+    /** Adjusts the budget by the bill's real-budget rows, or, for a budget bill (which has a budget
+     * tree), by its tree rows as the caller prepared them: on submit only checked against the
      * balances, on audit applied. */
     public static void invokeAdjustInterface(DynamicObject bill, BudgetCtrlEnum operation) {
-        BgControlService.adjustBudget(amounts(bill, true), operation == BudgetCtrlEnum.AUDIT);
+        boolean tree = bill.getDataEntityType().getProperty("treeentryentity") != null;
+        BgControlService.adjustBudget(tree ? treeAmounts(bill) : amounts(bill, true), operation == BudgetCtrlEnum.AUDIT);
+    }
+
+    /** A budget bill's change per budget item under the bill's org (no period): an ADJUST bill's
+     * version change (vichangeamount); else the whole budget amount while the project has no valid
+     * out budget, the stage change (sichangeamount) once it has one. */
+    private static Map<List<Object>, BigDecimal> treeAmounts(DynamicObject bill) {
+        String column = "ADJUST".equals(bill.getString("type")) ? "vichangeamount"
+                : QueryServiceHelper.exists("pmas_budget", new QFilter[]{new QFilter("project", "=", bill.get("project_id")),
+                        new QFilter("sourcetype", "=", BudgetSourceTypeEnum.OUT.getValue()), new QFilter("isvalid", "=", "1")})
+                        ? "sichangeamount" : "budgetamount";
+        Map<List<Object>, BigDecimal> amounts = new LinkedHashMap<>();
+        for (DynamicObject row : bill.getDynamicObjectCollection("treeentryentity")) {
+            amounts.merge(Arrays.asList(row.get("budgetitem_id"), bill.get("org_id"), null), row.getBigDecimal(column), BigDecimal::add);
+        }
+        return amounts;
     }
 
     /** The realbudgetentry amounts per (budget item, org, period). For an adjustment, a row that
