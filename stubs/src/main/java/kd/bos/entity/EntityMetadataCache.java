@@ -18,6 +18,7 @@ import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.jar.JarFile;
 
@@ -121,8 +122,18 @@ public class EntityMetadataCache {
         return p;
     }
 
+    /** The application with its cloud, from the resource apps.properties (application = cloud). */
     public static AppInfo getAppInfo(String appId) {
-        throw new UnsupportedOperationException("Stand-in: made to work in issue C.");
+        Properties clouds = new Properties();
+        try (InputStream in = EntityMetadataCache.class.getClassLoader().getResourceAsStream("apps.properties")) {
+            clouds.load(in);
+        } catch (IOException e) {
+            throw new KDBizException(e.getMessage());
+        }
+        if (!clouds.containsKey(appId)) {
+            throw new KDBizException("App " + appId + " has no metadata.");
+        }
+        return new AppInfo(clouds.getProperty(appId));
     }
 
     /** The numbers of every entity that has a schema. */
