@@ -15,10 +15,8 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.exception.KDBizException;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
-import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.QueryServiceHelper;
+import kd.pmgt.pmas.business.helper.OutBudgetOpHelper;
 import kd.pmgt.pmbs.common.enums.BudgetCtrlEnum;
-import kd.pmgt.pmbs.common.enums.BudgetSourceTypeEnum;
 
 public class BudgetCtrlHelper {
     private static final Log logger = LogFactory.getLog(BudgetCtrlHelper.class);
@@ -50,14 +48,10 @@ public class BudgetCtrlHelper {
         BgControlService.adjustBudget(tree ? treeAmounts(bill) : amounts(bill, true), operation == BudgetCtrlEnum.AUDIT);
     }
 
-    /** A budget bill's change per budget item under the bill's org (no period): an ADJUST bill's
-     * version change (vichangeamount); else the whole budget amount while the project has no valid
-     * out budget, the stage change (sichangeamount) once it has one. */
+    /** A budget bill's change per budget item under the bill's org (no period), on the column that
+     * OutBudgetOpHelper.getAdjustMoneyProp chose when it prepared the rows. */
     private static Map<List<Object>, BigDecimal> treeAmounts(DynamicObject bill) {
-        String column = "ADJUST".equals(bill.getString("type")) ? "vichangeamount"
-                : QueryServiceHelper.exists("pmas_budget", new QFilter[]{new QFilter("project", "=", bill.get("project_id")),
-                        new QFilter("sourcetype", "=", BudgetSourceTypeEnum.OUT.getValue()), new QFilter("isvalid", "=", "1")})
-                        ? "sichangeamount" : "budgetamount";
+        String column = OutBudgetOpHelper.getAdjustMoneyProp(bill);
         Map<List<Object>, BigDecimal> amounts = new LinkedHashMap<>();
         for (DynamicObject row : bill.getDynamicObjectCollection("treeentryentity")) {
             amounts.merge(Arrays.asList(row.get("budgetitem_id"), bill.get("org_id"), null), row.getBigDecimal(column), BigDecimal::add);

@@ -15,7 +15,6 @@ import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.orm.ORM;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -23,6 +22,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.pmgt.pmbs.common.enums.BudgetSourceTypeEnum;
 import kd.pmgt.pmbs.common.tree.Tree;
 import kd.pmgt.pmbs.common.tree.TreeNode;
+import kd.pmgt.pmbs.common.utils.BudgetEntryOperateHelper;
 
 public class ProBudgetControlHelper {
     /**
@@ -129,24 +129,15 @@ public class ProBudgetControlHelper {
                 DynamicObject budget = detail.getDynamicObject("budget");
                 nodes.add(new TreeNode(budget.getLong("id"), budget.getLong("parent"), detail));
             }
-            addCtrlRows(treeEntries, 0L, new Tree(nodes).getAllRootNode());
-        }
-    }
-
-    private static void addCtrlRows(DynamicObjectCollection rows, long pid, List<TreeNode> nodes) {
-        for (TreeNode node : nodes) {
-            DynamicObject detail = (DynamicObject) node.getData();
-            DynamicObject budget = detail.getDynamicObject("budget");
-            DynamicObject row = rows.addNew();
-            row.set("id", ORM.create().genLongId(rows.getDynamicObjectType()));
-            row.set("seq", rows.size());
-            row.set("pid", pid);
-            row.set("projectbudgetitem", budget);
-            row.set("budgetitem", budget.get("budgetitem"));
-            row.set("budgetitemname", budget.get("name"));
-            row.set("budgetitemnum", budget.get("number"));
-            row.set("itemtotalamount", detail.get("budgetamt"));
-            addCtrlRows(rows, row.getLong("id"), node.getChildren());
+            BudgetEntryOperateHelper.addRows(treeEntries, 0, 0L, new Tree(nodes).getAllRootNode(), (row, data) -> {
+                DynamicObject detail = (DynamicObject) data;
+                DynamicObject budget = detail.getDynamicObject("budget");
+                row.set("projectbudgetitem", budget);
+                row.set("budgetitem", budget.get("budgetitem"));
+                row.set("budgetitemname", budget.get("name"));
+                row.set("budgetitemnum", budget.get("number"));
+                row.set("itemtotalamount", detail.get("budgetamt"));
+            });
         }
     }
 

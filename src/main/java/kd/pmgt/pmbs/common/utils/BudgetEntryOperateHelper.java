@@ -225,7 +225,7 @@ public class BudgetEntryOperateHelper {
     }
 
     /** Inserts a row per node at index, each followed by the rows of its children; returns the index after them. */
-    private static int addRows(DynamicObjectCollection rows, int index, long pid, List<TreeNode> nodes,
+    public static int addRows(DynamicObjectCollection rows, int index, long pid, List<TreeNode> nodes,
                                BiConsumer<DynamicObject, Object> filler) {
         for (TreeNode node : nodes) {
             DynamicObject row = new DynamicObject(rows.getDynamicObjectType());

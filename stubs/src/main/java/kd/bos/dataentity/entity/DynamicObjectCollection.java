@@ -8,23 +8,18 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
 public class DynamicObjectCollection extends ArrayList<DynamicObject> {
     private final DynamicObjectType itemType;
-    private final transient DynamicObject parent;
 
     public DynamicObjectCollection() {
         this(null, null);
     }
 
+    /** The rows of the parent's entry; the parent is not needed here. */
     public DynamicObjectCollection(DynamicObjectType itemType, DynamicObject parent) {
         this.itemType = itemType;
-        this.parent = parent;
     }
 
     public DynamicObjectType getDynamicObjectType() {
         return itemType;
-    }
-
-    public DynamicObject getParent() {
-        return parent;
     }
 
     public DynamicObject addNew() {

@@ -28,18 +28,6 @@ public class QFilter implements Serializable {
         this.value = value;
     }
 
-    public String getProperty() {
-        return property;
-    }
-
-    public String getCP() {
-        return cp;
-    }
-
-    public Object getValue() {
-        return value;
-    }
-
     public QFilter and(QFilter filter) {
         nests.add(new Object[]{Boolean.TRUE, filter});
         return this;
@@ -107,9 +95,6 @@ public class QFilter implements Serializable {
         }
         if (v instanceof Object[]) {
             return Arrays.asList((Object[]) v);
-        }
-        if (v instanceof long[]) {
-            return Arrays.stream((long[]) v).boxed().toList();
         }
         return List.of(v);
     }
