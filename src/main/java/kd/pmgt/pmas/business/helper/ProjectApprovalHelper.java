@@ -962,7 +962,9 @@ public class ProjectApprovalHelper {
 
     /**
      * Pushes the approval's work rows into pmas_projectsupervision only when there are any. The
-     * three link tables listed are the same ones deleteAssociation clears for this approval id.
+     * approval is stored first, since the push reads the stored bill and backupsSupervision adds
+     * rows in memory. The three link tables listed are the same ones deleteAssociation clears for
+     * this approval id.
      */
     public static void saveSupervisionAuto(DynamicObject dataEntity) {
         DynamicObjectCollection workEntry = dataEntity.getDynamicObjectCollection("workentity");
@@ -971,6 +973,7 @@ public class ProjectApprovalHelper {
                     new AssociatedTableModel("cr", "t_pmas_prosupervision_tc"),
                     new AssociatedTableModel("cr", "t_pmas_prosupervision_lk"),
                     new AssociatedTableModel("cr", "t_pmas_supervision_lk"));
+            SaveServiceHelper.save(new DynamicObject[]{dataEntity});
             AutoPushOperation ato = new AutoPushOperation(dataEntity.getPkValue(), push_source_approval
                     , "pmas_projectsupervision", appId, null, tableModels);
             ato.pushAction();

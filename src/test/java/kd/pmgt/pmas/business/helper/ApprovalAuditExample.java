@@ -21,6 +21,10 @@ public class ApprovalAuditExample {
         DynamicObject project = audit(approval("PA-2024-001", save("bd_project", "number", "P0", "name", "City park"))).getSysPro();
         System.out.println("Project " + project.getString("number") + " " + project.getString("name") + ", bills made for it:");
         print("pmas_projectsupervision", "project", project, "billno");
+        for (DynamicObject row : BusinessDataServiceHelper.loadSingle("pmas_projectsupervision", new QFilter[]{
+                new QFilter("project", "=", project.getPkValue())}).getDynamicObjectCollection("supervisionentry")) {
+            System.out.println("    work " + row.getString("workitem") + (row.getBoolean("keyitem") ? " (key)" : ""));
+        }
         print("pmas_projectobjective", "project", project, "billno");
         print("pmas_team", "project", project, "billno");
         print("pmas_budget", "project", project, "billno", "sourcetype", "totalamount");
@@ -52,7 +56,7 @@ public class ApprovalAuditExample {
     /**
      * A saved approval under the parent project: leader and team, a work row, out budget Build 800
      * (this year 300) with child Design 200 (100), income 500, fund source, purchase plan 120, an
-     * income contract, and a kind whose control setting has a work row and rates 80/90.
+     * income contract, and a kind whose control setting has two work rows and rates 80/90.
      */
     static DynamicObject approval(String billNo, DynamicObject parent) {
         DynamicObject stage = save("bd_projectstatus", "number", "PROPOSALSTAGE_S", "name", "Proposal");
@@ -63,6 +67,7 @@ public class ApprovalAuditExample {
         DynamicObject setting = set(BusinessDataServiceHelper.newDynamicObject("pmbs_prokindctrlsetting"), "projectkind", kind,
                 "totalremindrate", 80, "totalcontrolrate", 90);
         row(setting, "spventryentity", "spvprojectstage", stage, "workitem", "Survey", "keyitem", true);
+        row(setting, "spventryentity", "spvprojectstage", stage, "workitem", "Inspection");
         SaveServiceHelper.save(new DynamicObject[]{setting});
         DynamicObject org = save("bos_org", "number", "O1", "name", "Works");
         DynamicObject leader = save("bos_user", "number", "U1", "name", "Lee");

@@ -12,6 +12,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.sql.Types;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -89,7 +90,15 @@ class ProjectApprovalAuditTest {
 
         DynamicObject supervision = one("pmas_projectsupervision", "project", project);
         assertTrue(supervision.getBoolean("syscreation"));
-        assertEquals("Survey", supervision.getDynamicObjectCollection("supervisionentry").get(0).getString("workitem"));
+        // the approval's own work row, then the kind's two rows, stored on the approval with the ids the bill carries
+        List<DynamicObject> work = supervision.getDynamicObjectCollection("supervisionentry");
+        assertEquals(Arrays.asList("Survey", "Survey", "Inspection"), work.stream().map(r -> r.getString("workitem")).collect(Collectors.toList()));
+        assertTrue(work.get(1).getBoolean("keyitem") && !work.get(2).getBoolean("keyitem"));
+        assertEquals("PROPOSALSTAGE_S", work.get(2).getDynamicObject("projectstage").getString("number"));
+        List<Long> sids = work.stream().map(r -> r.getLong("supervisionid")).collect(Collectors.toList());
+        assertEquals(3, new HashSet<>(sids).size());
+        assertEquals(sids, BusinessDataServiceHelper.loadSingle(approval.getPkValue(), "pmas_pro_approval").getDynamicObjectCollection("workentity")
+                .stream().map(r -> r.getLong("supervisionid")).collect(Collectors.toList()));
         assertEquals("B1-001_GOAL", one("pmas_projectobjective", "project", project).getString("billno"));
         DynamicObject team = one("pmas_team", "project", project);
         assertEquals(2, team.getDynamicObjectCollection("teamentry").size());

@@ -124,9 +124,9 @@ class ProjectApprovalUnauditTest {
         refused(save("pmas_pro_approvaladjust", "pro", project), "项目信息调整", "项目信息调整");
         refused(save("pmas_approval_amtmodify", "project", project), "立项金额变更", "立项金额调整");
         refused(save("pmas_team", "project", project, "issys", false), "项目团队", null);
-        refused(save("pmas_projectobjective", "project", project, "issys", "0"), "项目目标", null);
+        refused(save("pmas_projectobjective", "project", project), "项目目标", null);
         refused(save("pmas_projfundsource", "project", project, "issys", false), "资金来源", null);
-        refused(save("pmas_budget", "project", project, "issys", "0"), "项目预算", null);
+        refused(save("pmas_budget", "project", project), "项目预算", null);
         DynamicObject performed = save("pmas_projectbudget", "project", project);
         row(performed, "performentry");
         store(performed);
