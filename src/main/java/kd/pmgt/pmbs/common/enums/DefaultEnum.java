@@ -1,5 +1,5 @@
 /*
- * Yes/no flag as stored in text fields such as issys and isvalid.
+ * Yes/no flag as the string "1", set on and filtered by flag fields such as issys (bool fields).
  */
 package kd.pmgt.pmbs.common.enums;
 
