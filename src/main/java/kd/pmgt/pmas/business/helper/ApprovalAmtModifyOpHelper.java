@@ -228,9 +228,7 @@ public class ApprovalAmtModifyOpHelper {
             approval.set("billno", modifyBillNo);
             isNameModify=true;
         }
-        // A non-null but empty name still counts as a change here, unlike the number, which must
-        // be non-empty.
-        if (modifyName != null && !approval.getString("billname").equalsIgnoreCase(modifyName)) {
+        if (StringUtils.isNotEmpty(modifyName) && !approval.getString("billname").equalsIgnoreCase(modifyName)) {
             approval.set("billname", modifyName);
             isNameModify=true;
         }
@@ -273,7 +271,7 @@ public class ApprovalAmtModifyOpHelper {
 
     /**
      * Copies the bill's modifybillno and modifyname onto the bd_project record loaded by the
-     * bill's project id. Both values are written as they are, even if only one of them changed.
+     * bill's project id. An empty value leaves the project's number or name as it is.
      */
     public static void saveSysPro(DynamicObject dataEntity) {
         DynamicObject project = dataEntity.getDynamicObject("project");
@@ -282,8 +280,12 @@ public class ApprovalAmtModifyOpHelper {
             DynamicObject sysPro = BusinessDataServiceHelper.loadSingle(
                     project.getPkValue(), "bd_project");
 
-            sysPro.set("number", dataEntity.get("modifybillno"));
-            sysPro.set("name", dataEntity.get("modifyname"));
+            if (StringUtils.isNotEmpty(dataEntity.getString("modifybillno"))) {
+                sysPro.set("number", dataEntity.get("modifybillno"));
+            }
+            if (StringUtils.isNotEmpty(dataEntity.getString("modifyname"))) {
+                sysPro.set("name", dataEntity.get("modifyname"));
+            }
             // requiresNew runs the update in its own transaction, so it commits or rolls back
             // independently of the caller's transaction. On failure the code logs a localized
             // message, marks the rollback and rethrows.

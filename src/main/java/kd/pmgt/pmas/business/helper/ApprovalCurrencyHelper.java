@@ -205,8 +205,8 @@ public class ApprovalCurrencyHelper {
         }
         // 直接汇率，金额*汇率 = 原币金额
         if(ConvertModeEnum.EXCVAL.getValue().equals(convertMode)){
-            // Direct rate: 1000 × 0.14 gives 140.00. The product is not rounded to amtprecision.
-            return amount.multiply(exchangeRate);
+            // Direct rate: 1000 × 0.14 gives 140.00, rounded half-up to amtprecision.
+            return amount.multiply(exchangeRate).setScale(amtPrecision, RoundingMode.HALF_UP);
         } else if (ConvertModeEnum.INDIRECTEXRATE.getValue().equals(convertMode)){   // 间接汇率 原币金额 * 汇率 = 本位币金额，原币金额= 本位币金额/汇率
             // Indirect rate: 1000 / 7.1 is 140.845…, which rounds half-up at precision 2 to
             // 140.85.

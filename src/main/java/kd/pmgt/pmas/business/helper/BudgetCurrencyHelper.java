@@ -110,8 +110,8 @@ public class BudgetCurrencyHelper {
         }
         // 直接汇率，金额*汇率 = 原币金额
         if(ConvertModeEnum.EXCVAL.getValue().equals(convertMode)){
-            // Direct rate: 250 × 0.2 gives 50.0, unrounded.
-            return amount.multiply(exchangeRate);
+            // Direct rate: 250 × 0.2 gives 50.00, rounded half-up to amtprecision.
+            return amount.multiply(exchangeRate).setScale(amtPrecision, RoundingMode.HALF_UP);
         } else if (ConvertModeEnum.INDIRECTEXRATE.getValue().equals(convertMode)){   // 间接汇率 原币金额 * 汇率 = 本位币金额，原币金额= 本位币金额/汇率
             // Indirect rate: 250 / 3 at precision 2 rounds half-up to 83.33.
             return amount.divide(exchangeRate,amtPrecision, RoundingMode.HALF_UP);

@@ -426,6 +426,7 @@ public class ProjectDynamicFieldHelper {
             // 给动态字段的实体赋值
             model.beginInit();
             model.setValue(fieldkey, o);
+            model.endInit();
             // Each field's control is refreshed right after its value is set.
             view.updateView(fieldkey);
         }

@@ -5,6 +5,7 @@ import static kd.pmgt.pmas.business.helper.TestData.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.math.BigDecimal;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
@@ -167,6 +168,13 @@ class ApprovalAmtModifyTest {
         assertEquals("D3-Q", stored.getString("billno"));
         assertAmount(500, stored.get("projcetbugamt"));
         assertEquals("new", reload(project).getString("name"));
+
+        // an empty number or name leaves the approval's and the project's as they are
+        saveApprovalAndSysPro(set(bill, "modifybillno", "", "modifyname", "Newer"), stored);
+        assertEquals(List.of("D3-Q", "Newer"), List.of(reload(project).getString("number"), reload(project).getString("name")));
+        saveApprovalAndSysPro(set(bill, "modifybillno", "D3-R", "modifyname", ""), reload(approval));
+        assertEquals(List.of("D3-R", "Newer"), List.of(reload(approval).getString("billno"), reload(approval).getString("billname")));
+        assertEquals(List.of("D3-R", "Newer"), List.of(reload(project).getString("number"), reload(project).getString("name")));
     }
 
     /** An unsaved bill with a real-budget row of the amount and the amount before. */

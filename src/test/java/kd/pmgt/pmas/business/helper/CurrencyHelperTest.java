@@ -186,7 +186,7 @@ class CurrencyHelperTest {
         DynamicObject jpy = save("bd_currency", "number", "JPY", "amtprecision", 0, "sign", "¥");
         IDataModel approval = form("pmas_pro_approval", "currencyfield", cny, "oricurrency", usd, "exchangerate", "0.5").getModel();
         BigDecimal thousand = new BigDecimal(1000);
-        eq("0.617", ApprovalCurrencyHelper.getOriCurrencyAmountByConvertMode(approval, "EXCVAL", new BigDecimal("1.234")));
+        eq("0.62", ApprovalCurrencyHelper.getOriCurrencyAmountByConvertMode(approval, "EXCVAL", new BigDecimal("1.234")));
         approval.setValue("exchangerate", "7.1");
         eq("140.85", ApprovalCurrencyHelper.getOriCurrencyAmountByConvertMode(approval, "INDIRECTEXRATE", thousand));
         for (String mode : new String[]{"OTHER", null}) {

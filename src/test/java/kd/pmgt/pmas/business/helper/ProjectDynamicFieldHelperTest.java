@@ -3,6 +3,7 @@ package kd.pmgt.pmas.business.helper;
 import static kd.pmgt.pmas.business.helper.ProjectDynamicFieldHelper.*;
 import static kd.pmgt.pmas.business.helper.TestData.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -114,6 +115,7 @@ class ProjectDynamicFieldHelperTest {
         FormView form = view(text, new DynamicObject(type));
         embarassDynamicFlexView(form);
         assertEquals(List.of("jdate", "jnum", "jtext", "jbool", "jtime", "jlong", "jass"), form.getUpdatedKeys());
+        assertFalse(((kd.bos.entity.datamodel.FormDataModel) form.getModel()).isInitializing());
         assertEquals("Red", ((DynamicObject) form.getModel().getValue("jass")).getString("name"));
         assertEquals(Boolean.TRUE, form.getModel().getValue("jbool"));
         for (Map<String, String> f : getAllField(null, form)) {
