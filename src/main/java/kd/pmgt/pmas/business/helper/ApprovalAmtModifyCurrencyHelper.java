@@ -23,7 +23,7 @@ public class ApprovalAmtModifyCurrencyHelper {
 
     /**为多币种下的项目类型、联动更新各币种相关信息**/
     public static void projectChange(IDataModel model) {
-        DynamicObject project = (DynamicObject) model.getDataEntity().getDynamicObject("project");
+        DynamicObject project = model.getDataEntity().getDynamicObject("project");
         if(project==null){
             return;
         }

@@ -44,7 +44,7 @@ public class ApprovalAmtModifyHelper {
         if(StringUtils.equals(splitType, SplitTypeEnum.TOTALAMTSPLIT.getValue())){
             // The mask is a client editor property, so it is set through the client proxy on the
             // grid, and the entry is then redrawn.
-            IClientViewProxy viewProxy = (IClientViewProxy) view.getService(IClientViewProxy.class);
+            IClientViewProxy viewProxy = view.getService(IClientViewProxy.class);
             viewProxy.invokeControlMethod("controlinfoentry", "setColEditorProp", new Object[]{"undertakeperiod", "mask", "YYYY"});
             view.updateView("controlinfoentry");
         }
@@ -128,7 +128,7 @@ public class ApprovalAmtModifyHelper {
             // The values are set in the model's initialization mode between beginInit and endInit.
             model.beginInit();
             for (int i = 0; i < realBudgetEntry.size(); i++) {
-                DynamicObject realBudget =(DynamicObject)realBudgetEntry.get(i);
+                DynamicObject realBudget = realBudgetEntry.get(i);
                 model.setValue("realbudgetitem", realBudget.get("realbudgetitem"), i);//外部预算科目
                 model.setValue("realprobudgetname", realBudget.get("realprobudgetname"), i);//项目预算名称
                 model.setValue("realproid", realBudget.get("realproid"), i);//项目id

@@ -70,7 +70,7 @@ public class ApprovalCurrencyHelper {
         if(!multiCurrency){
             return;
         }
-        BigDecimal exchangeRate = (BigDecimal) model.getDataEntity().getBigDecimal("exchangerate");// 本位币转原币时的汇率
+        BigDecimal exchangeRate = model.getDataEntity().getBigDecimal("exchangerate");// 本位币转原币时的汇率
         // With no usable rate, the original-currency columns keep whatever an earlier rate
         // produced. A negative rate passes here but converts to zero later.
         if(exchangeRate == null || exchangeRate.compareTo(BigDecimal.ZERO) == 0){
@@ -151,10 +151,10 @@ public class ApprovalCurrencyHelper {
             // share a key.
             EntryGrid grid = view.getControl(entryEntity.getDynamicObjectType().getName());
             // 底部合计数
-            Map<String, String> floatButTomData = new HashMap<>(16);
+            Map<String, String> floatBottomData = new HashMap<>(16);
             // The footer holds only the converted column, formatted for the original currency.
-            floatButTomData.put(totalOriAmountField,CurrencyFormatUtil.getAfterFormatString(oriCurrency,oriAmountSum));
-            grid.setFloatButtomData(floatButTomData);
+            floatBottomData.put(totalOriAmountField,CurrencyFormatUtil.getAfterFormatString(oriCurrency,oriAmountSum));
+            grid.setFloatButtomData(floatBottomData);
             // 本年度
         } else if (YEAR.equals(type)) {
             // Same steps over the current-year fields; a type that is neither total nor year
@@ -177,9 +177,9 @@ public class ApprovalCurrencyHelper {
             }
             EntryGrid grid = view.getControl(entryEntity.getDynamicObjectType().getName());
             // 底部合计数
-            Map<String, String> floatButTomData = new HashMap<>(16);
-            floatButTomData.put(yearOriAmountField,CurrencyFormatUtil.getAfterFormatString(oriCurrency,oriAmountSum));
-            grid.setFloatButtomData(floatButTomData);
+            Map<String, String> floatBottomData = new HashMap<>(16);
+            floatBottomData.put(yearOriAmountField,CurrencyFormatUtil.getAfterFormatString(oriCurrency,oriAmountSum));
+            grid.setFloatButtomData(floatBottomData);
         }
     }
 
@@ -198,7 +198,7 @@ public class ApprovalCurrencyHelper {
             return BigDecimal.ZERO;
         }
         int amtPrecision = oriCurrency.getInt("amtprecision");// 精度
-        BigDecimal exchangeRate = (BigDecimal) model.getDataEntity().getBigDecimal("exchangerate");// 本位币转原币时的汇率
+        BigDecimal exchangeRate = model.getDataEntity().getBigDecimal("exchangerate");// 本位币转原币时的汇率
         // Unlike the caller's check, this one also rejects negative rates.
         if(exchangeRate == null || exchangeRate.compareTo(BigDecimal.ZERO) <= 0){
             return BigDecimal.ZERO;

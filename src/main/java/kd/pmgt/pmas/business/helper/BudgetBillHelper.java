@@ -657,8 +657,8 @@ public class BudgetBillHelper {
     public static DynamicObject getBrother(DynamicObject currentNode, DynamicObjectCollection collection) {
         DynamicObject brother = null;
         for (int i = currentNode.getInt("seq") - 2; i >= 0; i--) {
-            if (StringUtils.equals(currentNode.getString("pid"), ((DynamicObject) collection.get(i)).getString("pid"))) {
-                brother = (DynamicObject) collection.get(i);
+            if (StringUtils.equals(currentNode.getString("pid"), collection.get(i).getString("pid"))) {
+                brother = collection.get(i);
                 break;
             }
         }
@@ -713,7 +713,7 @@ public class BudgetBillHelper {
                     // Otherwise the budget item is reloaded as "pmas_projectbudgetperform", and
                     // any row in its "performentry" counts as usage. A parent row without a budget
                     // item passes.
-                    budgetItem = BusinessDataServiceHelper.loadSingle(Long.valueOf(Long.parseLong(budgetItem.getPkValue().toString())), "pmas_projectbudgetperform");
+                    budgetItem = BusinessDataServiceHelper.loadSingle(Long.valueOf(budgetItem.getPkValue().toString()), "pmas_projectbudgetperform");
                     DynamicObjectCollection performEntry = budgetItem.getDynamicObjectCollection("performentry");
                     if (performEntry != null && performEntry.size() > 0) {
                         errorTip = ResManager.loadKDString("该预算项已被使用，无法添加下级预算项。", "BudgetBillHelper_3", "pmgt-pmas-business", new Object[0]);
@@ -853,7 +853,7 @@ public class BudgetBillHelper {
         Map<String, String> floatBottomData = new HashMap<>();
         // Each sum is formatted with the bill's currency before being set as the grid's floating
         // bottom row.
-        DynamicObject currency = (DynamicObject) model.getDataEntity().getDynamicObject("currency");
+        DynamicObject currency = model.getDataEntity().getDynamicObject("currency");
         floatBottomData.put("itemtotalamount", CurrencyFormatUtil.getAfterFormatString(currency, itemTotalAmount));
         floatBottomData.put("budgetamount", CurrencyFormatUtil.getAfterFormatString(currency, totalAmount));
         floatBottomData.put("vichangeamount", CurrencyFormatUtil.getAfterFormatString(currency, vChangeAmount));

@@ -42,7 +42,7 @@ public class BudgetCurrencyHelper {
         }
         // A zero or missing rate leaves every original-currency column and the footer as they
         // were.
-        BigDecimal exchangeRate = (BigDecimal) model.getDataEntity().getBigDecimal("exchangerate");// 本位币转原币时的汇率
+        BigDecimal exchangeRate = model.getDataEntity().getBigDecimal("exchangerate");// 本位币转原币时的汇率
         if(exchangeRate == null || exchangeRate.compareTo(BigDecimal.ZERO) == 0){
             return;
         }
@@ -81,13 +81,13 @@ public class BudgetCurrencyHelper {
         }
         EntryGrid grid = view.getControl("treeentryentity");
         // 底部合计数
-        Map<String, String> floatButTomData = new HashMap<>(16);
+        Map<String, String> floatBottomData = new HashMap<>(16);
         // With a direct rate of 0.5, top-level budget amounts 200 and 300 give a footer of 250.
         // Child rows are converted but not added.
-        floatButTomData.put("oribudgetamount",CurrencyFormatUtil.getAfterFormatString(oriCurrency,oriAmountSum));
-        floatButTomData.put("orivichangeamount",CurrencyFormatUtil.getAfterFormatString(oriCurrency,oriViChangeAmountSum));
-        floatButTomData.put("orisichangeamount",CurrencyFormatUtil.getAfterFormatString(oriCurrency,oriSiChangeAmountSum));
-        grid.setFloatButtomData(floatButTomData);
+        floatBottomData.put("oribudgetamount",CurrencyFormatUtil.getAfterFormatString(oriCurrency,oriAmountSum));
+        floatBottomData.put("orivichangeamount",CurrencyFormatUtil.getAfterFormatString(oriCurrency,oriViChangeAmountSum));
+        floatBottomData.put("orisichangeamount",CurrencyFormatUtil.getAfterFormatString(oriCurrency,oriSiChangeAmountSum));
+        grid.setFloatButtomData(floatBottomData);
     }
 
     /**
@@ -104,7 +104,7 @@ public class BudgetCurrencyHelper {
             return BigDecimal.ZERO;
         }
         int amtPrecision = oriCurrency.getInt("amtprecision");// 精度
-        BigDecimal exchangeRate = (BigDecimal) model.getDataEntity().getBigDecimal("exchangerate");// 本位币转原币时的汇率
+        BigDecimal exchangeRate = model.getDataEntity().getBigDecimal("exchangerate");// 本位币转原币时的汇率
         if(exchangeRate == null || exchangeRate.compareTo(BigDecimal.ZERO) <= 0){
             return BigDecimal.ZERO;
         }
@@ -127,7 +127,7 @@ public class BudgetCurrencyHelper {
         if(!multiCurrency){//无须联动更新各币种相关信息
             return;
         }
-        DynamicObject project = (DynamicObject) model.getDataEntity().getDynamicObject("project");
+        DynamicObject project = model.getDataEntity().getDynamicObject("project");
         if(project==null){
             return;
         }

@@ -26,12 +26,12 @@ public class FundSourceCurrencyHelper {
 	 */
 	public static void projectChange(IDataModel model) {
 		// Forms that are not multi-currency keep their own values, and nothing is copied.
-		boolean multiCurrency = (boolean)model.getDataEntity().getBoolean("multicurrency");
+		boolean multiCurrency = model.getDataEntity().getBoolean("multicurrency");
 		if(!multiCurrency) {
 			return;
 		}
 		//项目：
-		DynamicObject project = (DynamicObject) model.getDataEntity().getDynamicObject("project");
+		DynamicObject project = model.getDataEntity().getDynamicObject("project");
 
 		if(project == null) {
 			return;
@@ -60,11 +60,11 @@ public class FundSourceCurrencyHelper {
 	 * @param model 表单数据模型
 	 */
 	public static void updateExChangeRate(IDataModel model) {
-		DynamicObject oriCurrency = (DynamicObject) model.getDataEntity().getDynamicObject("oricurrency");	
-		DynamicObject currency = (DynamicObject) model.getDataEntity().getDynamicObject("currency");
-		DynamicObject exRateTable = (DynamicObject) model.getDataEntity().getDynamicObject("exratetable");
-		Date exChangeDate = (Date) model.getDataEntity().getDate("exchangedate");
-		String convertMode = (String) model.getDataEntity().getString("convertmode");
+		DynamicObject oriCurrency = model.getDataEntity().getDynamicObject("oricurrency");	
+		DynamicObject currency = model.getDataEntity().getDynamicObject("currency");
+		DynamicObject exRateTable = model.getDataEntity().getDynamicObject("exratetable");
+		Date exChangeDate = model.getDataEntity().getDate("exchangedate");
+		String convertMode = model.getDataEntity().getString("convertmode");
 		// If any one of the five inputs is missing, the rate is set to zero. This keeps the form
 		// from holding a rate that was worked out for inputs that are now incomplete.
 		if(currency == null || oriCurrency == null 

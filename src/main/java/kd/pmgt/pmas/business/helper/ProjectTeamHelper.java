@@ -54,7 +54,7 @@ public class ProjectTeamHelper {
                 "id,user"
                 , new QFilter[]{qFilter});
         // Collecting into a set collapses users that appear on more than one partner-user record.
-        Set<Long> userIds = partnerUser.stream().map(o -> (Long) o.getLong("user")).collect(Collectors.toSet());
+        Set<Long> userIds = partnerUser.stream().map(o -> o.getLong("user")).collect(Collectors.toSet());
         // With no enabled partner users, no id filter is added and the list is narrowed only by
         // the custom parameters above.
         if (userIds.size() > 0) {
