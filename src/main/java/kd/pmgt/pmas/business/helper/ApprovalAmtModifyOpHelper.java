@@ -557,11 +557,11 @@ public class ApprovalAmtModifyOpHelper {
             }
 
             // occupy the latest valid record's budget again
-            DynamicObject LatestBudgetRecord = getLatestBudgetRecord(dataEntity);
-            if (LatestBudgetRecord!=null){
-                String lastBillNo = LatestBudgetRecord.getString("billno");
+            DynamicObject latestBudgetRecord = getLatestBudgetRecord(dataEntity);
+            if (latestBudgetRecord!=null){
+                String lastBillNo = latestBudgetRecord.getString("billno");
                 msg = String.format(ResManager.loadKDString("\u7acb\u9879\u91d1\u989d\u53d8\u66f4\u5355\u201c%1$s\u201d\u201c%2$s\u201d\u64cd\u4f5c\uff0c\u5bf9\u4e0a\u4e00\u5f20\u5355\u201c%3$s\u201d\u8c03\u7528\u4f01\u4e1a\u7ee9\u6548\u4e91\u201c\u9884\u7b97\u5360\u7528\u63a5\u53e3\uff08BgControlService.returnBudget\uff09\u201d\uff0c\u9884\u7b97\u5360\u7528\u64cd\u4f5c\uff1a%4$s\u3002", "ApprovalAmtModifyOpHelper_6", "pmgt-pmas-business", new Object[0]), dataEntity.getString("billno"), curOperate, lastBillNo, "unsubmitoccupy");
-                BudgetCtrlHelper.requestBudget(LatestBudgetRecord, "pmco_budgetrecord", "submitoccupy", true, msg);
+                BudgetCtrlHelper.requestBudget(latestBudgetRecord, "pmco_budgetrecord", "submitoccupy", true, msg);
             }
 
         } catch (Exception e) {

@@ -153,11 +153,11 @@ public class ApproveUnitHelper {
             projectKindControlSetting = (DynamicObject) DynamicObjectSerializeUtil.deserialize(projectKindCacheString,
                     dt)[0];
         } else {
-            DynamicObject kindId = (DynamicObject) model.getValue("kind");
-            if (kindId != null) {
+            DynamicObject kind = (DynamicObject) model.getValue("kind");
+            if (kind != null) {
                 DynamicObject[] kindSettings = BusinessDataServiceHelper.load("pmbs_prokindctrlsetting"
                         , "", new QFilter[]{
-                                new QFilter("projectkind", "=", Long.valueOf(kindId.getPkValue().toString()))});
+                                new QFilter("projectkind", "=", Long.valueOf(kind.getPkValue().toString()))});
                 if (kindSettings != null && kindSettings.length > 0) {
                     projectKindControlSetting = BusinessDataServiceHelper.loadSingle(kindSettings[0].getPkValue(),
                             "pmbs_prokindctrlsetting");

@@ -199,7 +199,7 @@ public class OutBudgetOpHelper {
 					.equals(budgetstage.getString("number"), BudgetStageEnum.PREINSTALL_2.getValue()))) {
 
 				boolean exist = false;
-				QFilter filter1 = new QFilter("project", "=", project.getPkValue());
+				QFilter proFilter = new QFilter("project", "=", project.getPkValue());
 				String appFields = "assigner,projectstatus,number,name,status,creator,modifier,enable,createtime,modifytime,"
 						+ "masterid,longnumber,level,fullname,isleaf, parent, controllevel, majortype, tasktype, achievementnode, pretask, logical, relativeduration, absoluteduration, "
 						+ "planstarttime, planendtime, aimfinishtime, comptimedeviation, responsibleperson, responsibledept, cooperationperson, cooperationdept, "
@@ -208,22 +208,22 @@ public class OutBudgetOpHelper {
 						+ "responsiblepost, associatepost, templatetask, tasksource, expecttime, multicooperationperson, multicooperationdept, completedescription,taskresultdocentry,billstatus,meettask";
 				// Loads all tasks of the project so that only feasibility-study tasks are checked
 				// for reports below.
-				DynamicObject[] proTask = QueryDataServiceUtils.loadDyn("pmpm_task", appFields, new QFilter[] { filter1 });
+				DynamicObject[] proTask = QueryDataServiceUtils.loadDyn("pmpm_task", appFields, new QFilter[] { proFilter });
 				if (proTask != null && proTask.length > 0) {
 					for (DynamicObject task : proTask) {
 						DynamicObject majortype = task.getDynamicObject("majortype");
 						if (StringUtils.equals(majortype.getString("number"),
 								MajorTypeEnum.FEASIBILITYSTUDY_S.getValue())) {
-							QFilter filter3 = new QFilter("billstatus", "=", StatusEnum.CHECKED.getValue());
-							filter3.or(new QFilter("billstatus", "=", StatusEnum.UNCHECKED.getValue()));
-							QFilter filter4 = new QFilter("task", "=", task.getPkValue());
+							QFilter statusFilter = new QFilter("billstatus", "=", StatusEnum.CHECKED.getValue());
+							statusFilter.or(new QFilter("billstatus", "=", StatusEnum.UNCHECKED.getValue()));
+							QFilter taskFilter = new QFilter("task", "=", task.getPkValue());
 							String fields = "id,billno,billstatus,persontype,creator,modifier,auditor,auditdate,modifytime,createtime,"
 									+ "chengguoentity.id,chengguoentity.attachmentfield,chengguoentity.resultname,chengguoentity.desc,chengguoentity.force,chengguoentity.resultid,chengguoentity.frequency,"
 									+ "iscomplete,completetime,tips,reportdesc,huibaojlentity.id,huibaojlentity.completeprocess,huibaojlentity.resultdate,huibaojlentity.reportperson,"
 									+ "huibaojlentity.completedesc,huibaojlentity.taskreport,huibaojlentity.historytask,huibaojlentity.resultstatus,task,percent,huibaoperson";
 
 							DynamicObject[] taskReport = QueryDataServiceUtils.loadReadOnly("pmpm_taskreport", fields,
-									new QFilter[] { filter3, filter4 });
+									new QFilter[] { statusFilter, taskFilter });
 							// One checked or unchecked report on any feasibility-study task is
 							// enough to keep the project's current stage, so the loop stops early.
 							if (taskReport != null && taskReport.length > 0) {
@@ -277,8 +277,7 @@ public class OutBudgetOpHelper {
 	 * other operation changes nothing. lastBillObj is read only on the occupy-mode audit path.
 	 */
 	public static void updateBudgetRecordField(DynamicObject dataEntity, DynamicObject lastBillObj, String operate) {
-		QFilter qFilter;
-		qFilter = new QFilter("relatebillid", "=", dataEntity.getPkValue().toString());
+		QFilter qFilter = new QFilter("relatebillid", "=", dataEntity.getPkValue().toString());
 		DynamicObject curBudgetRecord = BusinessDataServiceHelper.loadSingle("pmco_budgetrecord",
 				"billno, billstatus, creator, auditor, org, auditdate, createtime, modifytime, modifier, project, "
 						+ "relatebillid, billsource, budgetstage, totalamount, group, currency, projectapplydate, budgetcontrolmode, "
@@ -314,11 +313,11 @@ public class OutBudgetOpHelper {
 				// both cases.
 				if (lastBudgetRecord != null) {
 					// 年度对不上的情况下不需要修改
-					int curRecordDate = curBudgetRecord.getDate("year").toInstant().atZone(ZoneId.systemDefault())
+					int curRecordYear = curBudgetRecord.getDate("year").toInstant().atZone(ZoneId.systemDefault())
 							.toLocalDate().getYear();
-					int lastBillDate = lastBudgetRecord.getDate("year").toInstant().atZone(ZoneId.systemDefault())
+					int lastRecordYear = lastBudgetRecord.getDate("year").toInstant().atZone(ZoneId.systemDefault())
 							.toLocalDate().getYear();
-					if (curRecordDate == lastBillDate) {
+					if (curRecordYear == lastRecordYear) {
 						lastBudgetRecord.set("isvalid", Boolean.FALSE);
 					}
 					SaveServiceHelper.save(new DynamicObject[] { lastBudgetRecord });
@@ -502,12 +501,11 @@ public class OutBudgetOpHelper {
 		Map<Object, DynamicObject> budgetItemMap = new HashMap<>(outBudgetEntries.size());
 		for (DynamicObject item : outBudgetEntries) {
 			Object budgetItemKey = item.getDynamicObject("budgetitem");
-			DynamicObject object = budgetItemMap.get(budgetItemKey);
+			DynamicObject budgetItem = budgetItemMap.get(budgetItemKey);
 			// A later row with the same item takes the running sum and replaces the earlier row,
 			// so only the last row per item survives. E.g. A 100, B 50, A -100 leaves A 0 and B
 			// 50.
-			if (object != null) {
-				DynamicObject budgetItem = object;
+			if (budgetItem != null) {
 				BigDecimal amount = budgetItem.getBigDecimal(changeAmountProp)
 						.add(item.getBigDecimal(changeAmountProp));
 				item.set(changeAmountProp, amount);

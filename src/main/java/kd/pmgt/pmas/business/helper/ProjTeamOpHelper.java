@@ -42,9 +42,6 @@ public class ProjTeamOpHelper {
 	 * @param e 操作参数
 	 */
 	public static void beforeDoSubmitOp(BeforeOperationArgs e) {
-		// 获取操作名称
-		e.getOperationKey();
-		
 		// 获取单据数据包
 		DynamicObject[] dataEntities = e.getDataEntities();
 		
@@ -114,9 +111,6 @@ public class ProjTeamOpHelper {
 	 * @param e 操作参数
 	 */
 	public static void beforeDoUnaudit(BeforeOperationArgs e) {
-		// 获取操作名称
-		e.getOperationKey();
-		
 		// 获取单据数据包
 		DynamicObject[] dataEntities = e.getDataEntities();
 		
@@ -398,20 +392,20 @@ public class ProjTeamOpHelper {
 				DynamicObjectCollection outMembers = obj.getDynamicObjectCollection("outerteamentry");
 				// External rows come from outerteamentry. Unlike the unaudit path, this one also
 				// copies outbizpartner into the outbizparter field.
-				for (DynamicObject outMmember : outMembers) {
+				for (DynamicObject outMember : outMembers) {
 					// 新生成一条外部当前团队实体
 					DynamicObject outNowteam= new DynamicObject(EntityMetadataCache.getDataEntityType("pmas_outnowteam"));
 					// 填入项目
 					outNowteam.set("project", projectId);
 					// 成员、角色、电话、备注
-					outNowteam.set("member", outMmember.get("outerteamuser"));
-					outNowteam.set("role", outMmember.get("outteamrole"));
-					outNowteam.set("telno", outMmember.get("outerteamtelno"));
-					outNowteam.set("description", outMmember.get("outerteamdescription"));
+					outNowteam.set("member", outMember.get("outerteamuser"));
+					outNowteam.set("role", outMember.get("outteamrole"));
+					outNowteam.set("telno", outMember.get("outerteamtelno"));
+					outNowteam.set("description", outMember.get("outerteamdescription"));
 					// 角色对象、合作伙伴、外部合作单位
-					outNowteam.set("outpartner", outMmember.get("outpartner"));
-					outNowteam.set("roleobj", outMmember.get("outroleobj"));
-					outNowteam.set("outbizparter", outMmember.get("outbizpartner"));
+					outNowteam.set("outpartner", outMember.get("outpartner"));
+					outNowteam.set("roleobj", outMember.get("outroleobj"));
+					outNowteam.set("outbizparter", outMember.get("outbizpartner"));
 					
 					outTeamMembers.add(outNowteam);
 				}

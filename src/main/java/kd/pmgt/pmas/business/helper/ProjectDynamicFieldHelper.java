@@ -19,7 +19,6 @@ import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.RefEntityType;
@@ -129,9 +128,9 @@ public class ProjectDynamicFieldHelper {
             // The entity id is resolved from its number first, because both the runtime metadata
             // read and setBaseEntityId take the id, not the number.
             String entityId = MetadataDao.getIdByNumber(BOS_ASSISTANT_KEY, MetaCategory.Entity);
-            EntityMetadata xEntityMetadata = (EntityMetadata) (Object) MetadataDao.readRuntimeMeta(entityId,
+            EntityMetadata entityMetadata = (EntityMetadata) MetadataDao.readRuntimeMeta(entityId,
                     MetaCategory.Entity);
-            ((Field) o).setEntityMetadata(xEntityMetadata);
+            ((Field) o).setEntityMetadata(entityMetadata);
             ((BasedataField) o).setBaseEntityId(entityId);
             ((BasedataField) o).setBizBasedata(true);
         }
@@ -220,7 +219,7 @@ public class ProjectDynamicFieldHelper {
                     newMainType.registerSimpleProperty((DynamicSimpleProperty) o);
                 }
                 if (prop != null) {
-                    newMainType.registerComplexProperty((DynamicComplexProperty) (Object) prop);
+                    newMainType.registerComplexProperty(prop);
                 }
             }
         }
@@ -253,7 +252,7 @@ public class ProjectDynamicFieldHelper {
         refPropTypes.add(refProp);
         // The reference entity type is fetched from RefEntityTypeCache by the base entity id, the
         // same value given to refProp.setId.
-        RefEntityType refMasterType = (RefEntityType) RefEntityTypeCache.getRefTypes(refPropTypes, true)
+        RefEntityType refMasterType = RefEntityTypeCache.getRefTypes(refPropTypes, true)
                 .get(refProp.getId());
 
         // Reference id property with alias Fentryid, named after the field, e.g. "f1_entryid" for
@@ -279,12 +278,12 @@ public class ProjectDynamicFieldHelper {
     public static TextProp createTextProp(String key, String displayName) {
         // Plain text property with only name, display name, the dbIgnore flag and an empty alias
         // set; the other simple creators below follow the same pattern.
-        TextProp textProp1 = new TextProp();
-        textProp1.setName(key);
-        textProp1.setDisplayName(new LocaleString(displayName));
-        textProp1.setDbIgnore(true);
-        textProp1.setAlias("");
-        return textProp1;
+        TextProp textProp = new TextProp();
+        textProp.setName(key);
+        textProp.setDisplayName(new LocaleString(displayName));
+        textProp.setDbIgnore(true);
+        textProp.setAlias("");
+        return textProp;
     }
 
     /**
@@ -295,12 +294,12 @@ public class ProjectDynamicFieldHelper {
      */
     public static TextProp createTextAreaProp(String key, String displayName) {
         // Declared to return TextProp, but the object is a TextAreaProp.
-        TextAreaProp textProp1 = new TextAreaProp();
-        textProp1.setName(key);
-        textProp1.setDisplayName(new LocaleString(displayName));
-        textProp1.setDbIgnore(true);
-        textProp1.setAlias("");
-        return textProp1;
+        TextAreaProp textAreaProp = new TextAreaProp();
+        textAreaProp.setName(key);
+        textAreaProp.setDisplayName(new LocaleString(displayName));
+        textAreaProp.setDbIgnore(true);
+        textAreaProp.setAlias("");
+        return textAreaProp;
     }
 
     /**
@@ -454,7 +453,7 @@ public class ProjectDynamicFieldHelper {
                 object = Double.valueOf(fieldValue);
             }
         } else if (fieldType.equals(FieldTypeEnum.TEXTTYPE.getValue())) {
-            object = (String)fieldValue;
+            object = fieldValue;
         } else if (fieldType.equals(FieldTypeEnum.BOOLEANTYPE.getValue())) {
             // Empty input becomes FALSE, not null, and any text other than "true" in any letter
             // case also gives false.
@@ -468,7 +467,7 @@ public class ProjectDynamicFieldHelper {
                 object = DateUtil.parseDate(fieldValue);
             }
         } else if (fieldType.equals(FieldTypeEnum.LONGTEXTTYPE.getValue())) {
-            object = (String)fieldValue;
+            object = fieldValue;
         } else if (fieldType.equals(FieldTypeEnum.ASSISTDATATYPE.getValue())) {
             // Assistant data comes back as the raw stored id string, not as a loaded object.
             object = fieldValue;
