@@ -12,7 +12,6 @@
 package kd.pmgt.pmas.business.helper;
 
 import java.math.BigDecimal;
-import java.math.BigInteger;
 import java.math.RoundingMode;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -1102,15 +1101,15 @@ public class ProjectApprovalHelper {
         DynamicObject approvePro = context.getApprovePro();
         proTeam.set("project",sysPro);
         proTeam.set("billname",String.format(ResManager.loadKDString("%s_项目团队", "ProjectApprovalHelper_18", "pmgt-pmas-business", new Object[0]), sysPro.get("name")));
-        DynamicObject org1 = approvePro.getDynamicObject("org");
-        String billNo = CodeRuleHelper.getBillNo("pmas_team", proTeam, org1.getPkValue().toString());
+        DynamicObject org = approvePro.getDynamicObject("org");
+        String billNo = CodeRuleHelper.getBillNo("pmas_team", proTeam, org.getPkValue().toString());
         if(StringUtils.isEmpty(billNo)){
             billNo = sysPro.get("number")+"_TEAM";
         }
         proTeam.set("billno",billNo);
         proTeam.set("proleader",approvePro.getDynamicObject("proleader"));
         proTeam.set("leaderconttype",approvePro.getString("leaderconttype"));
-        proTeam.set("org",org1);
+        proTeam.set("org",org);
         proTeam.set("billstatus",StatusEnum.CHECKED.getValue());
         proTeam.set("projkind",approvePro.get("kind"));
         proTeam.set("issys",DefaultEnum.YES.getValue());
@@ -1271,7 +1270,6 @@ public class ProjectApprovalHelper {
         // 包含 承接信息 和 实际预算组成
         setControlInfoEntry(approvePro, outBudget);
         setRealBudgetEntry(approvePro, outBudget);
-        approvePro.getString("probudgetctrl");
         ProjectBudgetGenerateHelper.generateProjectBudget(outBudget,budgetSourceTypeEnum.getValue());
         SaveServiceHelper.save(new DynamicObject[]{outBudget});
         boolean enableProBudgetCtrl = ProjectPermFilterHelper.getEnableProBudgetSysParam();
@@ -1468,8 +1466,8 @@ public class ProjectApprovalHelper {
         }
         // 将父级id替换为新生成的分录id
         for(DynamicObject budgetItem : budgetCollection){
-            Long aLong = idMaps.get(budgetItem.get("pid"));
-            budgetItem.set("pid",aLong == null ? 0l: aLong);
+            Long newParentId = idMaps.get(budgetItem.get("pid"));
+            budgetItem.set("pid",newParentId == null ? 0l: newParentId);
         }
         // 分录字段赋值——end
     }
@@ -1494,7 +1492,6 @@ public class ProjectApprovalHelper {
             outBudgetControlInfo.set("currentamt", appControlInfo.get("undertakeamt"));
             outBudgetControlInfo.set("entryproname", appControlInfo.get("entryproname"));
             outBudgetControlInfo.set("entrypronumber", appControlInfo.get("entrypronumber"));
-            outBudgetControlInfo.set("entryproid", appControlInfo.get("entryproid"));
             outBudgetControlInfo.set("entryproid", appControlInfo.get("entryproid"));
             outBudgetControlInfo.set("differenceamt", appControlInfo.get("undertakeamt"));
             outBudgetControlInfo.set("thisnew", "1");
@@ -2434,7 +2431,7 @@ public class ProjectApprovalHelper {
         SaveServiceHelper.save(new DynamicObject[]{proAppAudit});
         proAppAudit = BusinessDataServiceHelper.loadSingle(proAppAudit.getPkValue(), "pmas_pro_app_audit");
         // 存在启用的流程时自动调用提交
-        List<EnabledProcessInfo> enabledProcessInfoList = ((IWorkflowService)ServiceFactory.getService(IWorkflowService.class))
+        List<EnabledProcessInfo> enabledProcessInfoList = ServiceFactory.getService(IWorkflowService.class)
                 .getEnabledProcesses(proAppAudit,"submit");
         if (enabledProcessInfoList!=null && enabledProcessInfoList.size()>0) {
             OperationServiceHelper.executeOperate("submit","pmas_pro_app_audit",
@@ -2469,12 +2466,6 @@ public class ProjectApprovalHelper {
         totalBudgetCtrl.set("tbudgetoriamt", approvePro.getBigDecimal("oriprooutbudgetsumamt"));
         totalBudgetCtrl.set("tsumbudoriamt", getBudgetOriAmountBysourceType(approvePro, BudgetSourceTypeEnum.OUT));
         totalBudgetCtrl.set("tbudgettype", BudgetSourceTypeEnum.OUT.getValue());
-        //保留小数位数
-        DynamicObject currency = totalBudgetCtrl.getDynamicObject("tcurrency");
-        int amtPrecision = 10;
-        if (currency != null) {
-            amtPrecision = currency.getInt("amtprecision");
-        }
         // 未设置预算控制阈值时，预警和控制阈值均取 100
         BigDecimal totalRemindRate = budgetControl !=null ? budgetControl.getBigDecimal("totalremindrate"):new BigDecimal("100");
         BigDecimal totalControlRate = budgetControl !=null ? budgetControl.getBigDecimal("totalcontrolrate"):new BigDecimal("100");
@@ -2517,10 +2508,6 @@ public class ProjectApprovalHelper {
         yearOutBudgetCtrl.set("yearprooriamt", approvePro.getBigDecimal("oriproyearbudgetamt"));
         yearInBudgetCtrl.set("yearprooriamt", approvePro.getBigDecimal("oriproyearbudgetamt"));
 
-        DynamicObject yearCurrency = yearOutBudgetCtrl.getDynamicObject("ycurrency");
-        if (yearCurrency != null) {
-            amtPrecision = yearCurrency.getInt("amtprecision");
-        }
         // Only the out-direction year record gets the reminder and control rates; both year
         // records are saved in one call.
         yearOutBudgetCtrl.set("yremindrate", totalRemindRate);
@@ -2539,8 +2526,7 @@ public class ProjectApprovalHelper {
         // Picks the base-currency amount field by source type and returns it only when positive.
         // Zero, a negative value or an unknown type gives 0; for example, an out amount of -50
         // returns 0 and 1200 returns 1200.
-        approvePro.getString("probudgetctrl");
-        BigDecimal budgetAmt = new BigDecimal(BigInteger.ZERO);
+        BigDecimal budgetAmt = BigDecimal.ZERO;
         if (BudgetSourceTypeEnum.TOTAL.equals(sourceType)){
             BigDecimal proOutBudgetSumAmt = approvePro.getBigDecimal("prooutbudgetsumamt");
             if (proOutBudgetSumAmt.compareTo(BigDecimal.ZERO)>0){
@@ -2569,8 +2555,7 @@ public class ProjectApprovalHelper {
      */
     public static BigDecimal getBudgetOriAmountBysourceType(DynamicObject approvePro, BudgetSourceTypeEnum sourceType) {
         // Same rule as getBudgetAmountBysourceType, applied to the original-currency fields.
-        approvePro.getString("probudgetctrl");
-        BigDecimal budgetAmt = new BigDecimal(BigInteger.ZERO);
+        BigDecimal budgetAmt = BigDecimal.ZERO;
         if (BudgetSourceTypeEnum.TOTAL.equals(sourceType)){
             BigDecimal proOutBudgetSumAmt = approvePro.getBigDecimal("oriprooutbudgetsumamt");
             if (proOutBudgetSumAmt.compareTo(BigDecimal.ZERO)>0){
