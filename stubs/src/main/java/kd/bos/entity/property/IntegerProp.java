@@ -9,7 +9,6 @@ public class IntegerProp extends FieldProp {
 
     @Override
     public Object convert(Object value) {
-        Object number = LongProp.toLong(value);
-        return number == null ? null : ((Long) number).intValue();
+        return ((Long) LongProp.toLong(value)).intValue();
     }
 }

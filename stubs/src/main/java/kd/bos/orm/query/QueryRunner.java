@@ -50,10 +50,10 @@ public final class QueryRunner {
     /** The records that match every filter, in the given order, at most top of them (top < 0: all). */
     public static List<Map<String, Object>> records(MainEntityType type, QFilter[] filters, String orderBy, int top) {
         List<Binding> bindings = bindings(type, new String[0], filters, orderBy, true);
-        Set<Map<String, Object>> result = Collections.newSetFromMap(new IdentityHashMap<>());
+        Set<Map<String, Object>> seen = Collections.newSetFromMap(new IdentityHashMap<>());
         List<Map<String, Object>> ordered = new ArrayList<>();
         for (Binding b : bindings) {
-            if ((top < 0 || ordered.size() < top) && result.add(b.record)) {
+            if ((top < 0 || ordered.size() < top) && seen.add(b.record)) {
                 ordered.add(b.record);
             }
         }
