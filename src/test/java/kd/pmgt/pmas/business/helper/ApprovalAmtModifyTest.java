@@ -21,7 +21,7 @@ import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.pmgt.pmbs.servicehelper.BudgetCtrlHelper;
 
-/** D1-D6: the amount-change bill (pmas_approval_amtmodify) and its helpers. */
+/** The amount-change bill (pmas_approval_amtmodify) and its helpers. */
 class ApprovalAmtModifyTest {
     private final Object item = save("bg_budgetsubject").getPkValue();
     private final Object org = save("bos_org", "number", "D", "name", "D").getPkValue();
@@ -59,10 +59,10 @@ class ApprovalAmtModifyTest {
 
     @Test
     void controlInfoIsRebuiltFromTheValidBudgetRecordWithWholePercentRatios() {
-        DynamicObject project = save("bd_project", "number", "D1-P");
-        validRecord(project, "D1-R", 100, 200);
+        DynamicObject project = save("bd_project", "number", "CTRLINFO-P");
+        validRecord(project, "CTRLINFO-R", 100, 200);
         DynamicObject approval = newObj("pmas_pro_approval", "budgetcontrolmode", "CONTROLANDADJUST", "splittype", "TOTALAMTSPLIT");
-        row(approval, "realbudgetentry", "realbudgetitem", item, "realundertakeamt", 300, "usedamt", 50, "realproname", "D1");
+        row(approval, "realbudgetentry", "realbudgetitem", item, "realundertakeamt", 300, "usedamt", 50, "realproname", "CTRLINFO");
         FormView view = new FormView(BILL, newObj(BILL, "project", project));
         row(view.getModel().getDataEntity(), "controlinfoentry", "undertakeamt", 7);
 
@@ -82,12 +82,12 @@ class ApprovalAmtModifyTest {
         ProjectApprovalHelper.setLatestControlInfoEntry(approvalView.getModel());
         rows = approvalView.getModel().getEntryEntity("controlinfoentry");
         assertAmount(67, rows.get(1).get("undertakeratio"));
-        assertEquals("D1-R", rows.get(0).getString("entryproname"));
+        assertEquals("CTRLINFO-R", rows.get(0).getString("entryproname"));
     }
 
     @Test
     void notControlledLeavesTheFormAndNoRecordLeavesBothEntriesEmpty() {
-        DynamicObject bill = newObj(BILL, "project", save("bd_project", "number", "D1-N"));
+        DynamicObject bill = newObj(BILL, "project", save("bd_project", "number", "CTRLINFO-N"));
         row(bill, "controlinfoentry", "undertakeamt", 7);
         row(bill, "realbudgetentry", "realundertakeamt", 7);
         FormView view = new FormView(BILL, bill);
@@ -116,7 +116,7 @@ class ApprovalAmtModifyTest {
 
     @Test
     void eachBillGivesTheNextFundSourceVersionOfItsYear() {
-        DynamicObject project = save("bd_project", "number", "D2-P");
+        DynamicObject project = save("bd_project", "number", "FUNDSRC-P");
         DynamicObject type = save("pmbs_fundsource");
         saveAdjustFundSource(fundBill(project, "2024-06-01", type, 100, 60, 50));
         DynamicObject first = validFundSources(project)[0];
@@ -130,11 +130,11 @@ class ApprovalAmtModifyTest {
 
         saveAdjustFundSource(set(fundBill(project, "2024-09-01", type, 150, 80, 60), "org", save("bos_org")));
         DynamicObject[] valid = validFundSources(project);
-        assertEquals("D2-P_AMT_MODIFY_2.0", valid[0].getString("billno"));
+        assertEquals("FUNDSRC-P_AMT_MODIFY_2.0", valid[0].getString("billno"));
         assertEquals(1, valid.length);
         assertEquals("ADJUST", valid[0].getString("type"));
         assertAmount(2, valid[0].get("version"));
-        assertEquals("D2-P_\u91d1\u989d\u53d8\u66f4_2", valid[0].getString("billname"));
+        assertEquals("FUNDSRC-P_\u91d1\u989d\u53d8\u66f4_2", valid[0].getString("billname"));
         assertAmount(50, valid[0].get("totaldiffamount"));
         assertEquals("BP1", valid[0].getString("budgetpronumber"));
         assertFalse(reload(first).getBoolean("isvalid"));
@@ -149,32 +149,32 @@ class ApprovalAmtModifyTest {
 
     @Test
     void numberAndNameReachApprovalAndProjectAmountsOnlyInTheApplyYear() {
-        DynamicObject project = save("bd_project", "number", "D3-P", "name", "Old");
-        DynamicObject approval = save("pmas_pro_approval", "pro", project, "billno", "D3-P", "billname", "Old",
+        DynamicObject project = save("bd_project", "number", "RENAME-P", "name", "Old");
+        DynamicObject approval = save("pmas_pro_approval", "pro", project, "billno", "RENAME-P", "billname", "Old",
                 "projectapplydate", date("2024-03-10"), "projcetbugamt", 400, "proyearbudgetamt", 100);
-        DynamicObject bill = newObj(BILL, "project", project, "modifybillno", "d3-p", "modifyname", "New",
+        DynamicObject bill = newObj(BILL, "project", project, "modifybillno", "rename-p", "modifyname", "New",
                 "year", date("2024-01-01"), "projectbugamt", 400, "afterproamt", 500, "proyearbudgetamt", 100, "afterproyearamt", 100);
         saveApprovalAndSysPro(bill, approval);
         DynamicObject stored = reload(approval);
-        assertEquals("D3-P", stored.getString("billno"));
+        assertEquals("RENAME-P", stored.getString("billno"));
         assertEquals("New", stored.getString("billname"));
         assertAmount(500, stored.get("projcetbugamt"));
-        assertEquals("d3-p", reload(project).getString("number"));
+        assertEquals("rename-p", reload(project).getString("number"));
         assertEquals("New", reload(project).getString("name"));
 
-        set(bill, "year", date("2025-01-01"), "modifybillno", "D3-Q", "modifyname", "new", "afterproamt", 900);
+        set(bill, "year", date("2025-01-01"), "modifybillno", "RENAME-Q", "modifyname", "new", "afterproamt", 900);
         saveApprovalAndSysPro(bill, stored);
         stored = reload(approval);
-        assertEquals("D3-Q", stored.getString("billno"));
+        assertEquals("RENAME-Q", stored.getString("billno"));
         assertAmount(500, stored.get("projcetbugamt"));
         assertEquals("new", reload(project).getString("name"));
 
         // an empty number or name leaves the approval's and the project's as they are
         saveApprovalAndSysPro(set(bill, "modifybillno", "", "modifyname", "Newer"), stored);
-        assertEquals(List.of("D3-Q", "Newer"), List.of(reload(project).getString("number"), reload(project).getString("name")));
-        saveApprovalAndSysPro(set(bill, "modifybillno", "D3-R", "modifyname", ""), reload(approval));
-        assertEquals(List.of("D3-R", "Newer"), List.of(reload(approval).getString("billno"), reload(approval).getString("billname")));
-        assertEquals(List.of("D3-R", "Newer"), List.of(reload(project).getString("number"), reload(project).getString("name")));
+        assertEquals(List.of("RENAME-Q", "Newer"), List.of(reload(project).getString("number"), reload(project).getString("name")));
+        saveApprovalAndSysPro(set(bill, "modifybillno", "RENAME-R", "modifyname", ""), reload(approval));
+        assertEquals(List.of("RENAME-R", "Newer"), List.of(reload(approval).getString("billno"), reload(approval).getString("billname")));
+        assertEquals(List.of("RENAME-R", "Newer"), List.of(reload(project).getString("number"), reload(project).getString("name")));
     }
 
     /** An unsaved bill with a real-budget row of the amount and the amount before. */
@@ -211,13 +211,13 @@ class ApprovalAmtModifyTest {
 
     @Test
     void theBillsRecordTakesOverTheProjectsOccupationAndBecomesValidOnAudit() {
-        DynamicObject project = occupiedProject("D4-P");
+        DynamicObject project = occupiedProject("AMTREC-P");
         save("pmas_pro_approval", "pro", project, "projectcostcontrol", true);
-        DynamicObject bill = bill(project, "CONTROLANDOCCUPY", "D4-1", 500, 300);
+        DynamicObject bill = bill(project, "CONTROLANDOCCUPY", "AMTREC-1", 500, 300);
         DynamicObject previous = getLatestBudgetRecord(bill);
         saveBudgetRecord(bill);
         saveBudgetRecord(bill); // unsaved: found again by its number
-        assertEquals(1, BusinessDataServiceHelper.load("pmco_budgetrecord", "id", new QFilter[]{new QFilter("billno", "=", "D4-1")}).length);
+        assertEquals(1, BusinessDataServiceHelper.load("pmco_budgetrecord", "id", new QFilter[]{new QFilter("billno", "=", "AMTREC-1")}).length);
 
         DynamicObject record = saved(bill);
         assertAmount(500, record.get("totalamount"));
@@ -232,15 +232,15 @@ class ApprovalAmtModifyTest {
 
     @Test
     void aRefusedRequestRestoresThePreviousOccupationAndUnsubmitGivesItBack() {
-        DynamicObject project = occupiedProject("D4-R");
-        DynamicObject big = bill(project, "CONTROLANDOCCUPY", "D4-BIG", 1200, 300);
+        DynamicObject project = occupiedProject("AMTREC-R");
+        DynamicObject big = bill(project, "CONTROLANDOCCUPY", "AMTREC-BIG", 1200, 300);
         DynamicObject bigRecord = saved(big);
         assertThrows(KDBizException.class, () -> validateBudgetBalance(big));
         KDBizException refused = assertThrows(KDBizException.class, () -> occupyAmount(big, bigRecord));
         assertTrue(refused.getMessage().contains("1200"));
         assertBalance(700);
 
-        DynamicObject bill = bill(project, "CONTROLANDOCCUPY", "D4-2", 500, 300);
+        DynamicObject bill = bill(project, "CONTROLANDOCCUPY", "AMTREC-2", 500, 300);
         DynamicObject record = saved(bill);
         validateBudgetBalance(bill);
         assertBalance(700);
@@ -250,17 +250,17 @@ class ApprovalAmtModifyTest {
         returnOccupyAmount(bill, "unsubmit");
         assertBalance(700);
         assertEquals("A", record(bill).getString("billstatus"));
-        assertEquals("D4-R-A", getLatestBudgetRecord(bill).getString("billno"));
+        assertEquals("AMTREC-R-A", getLatestBudgetRecord(bill).getString("billno"));
         occupyChangeAmount(bill, record);
         assertBalance(200);
         returnOccupyChangeAmount(bill, "unsubmit");
         assertBalance(700);
 
         // no difference occupies nothing; not controlled copies no rows and audits nothing
-        DynamicObject same = bill(project, "CONTROLANDOCCUPY", "D4-S", 300, 300);
+        DynamicObject same = bill(project, "CONTROLANDOCCUPY", "AMTREC-S", 300, 300);
         occupyAmount(same, saved(same));
         assertBalance(700);
-        DynamicObject free = bill(project, "NOTCONTROL", "D4-F", 100, 0);
+        DynamicObject free = bill(project, "NOTCONTROL", "AMTREC-F", 100, 0);
         assertTrue(saved(free).getDynamicObjectCollection("realbudgetentry").isEmpty());
         updateBudgetRecordField(free, "audit");
         assertFalse(record(free).getBoolean("isvalid"));
@@ -268,7 +268,7 @@ class ApprovalAmtModifyTest {
 
     @Test
     void approvalAmountsReachTheOutBudgetControlsAndTheirRates() {
-        DynamicObject project = save("bd_project", "number", "D5-P");
+        DynamicObject project = save("bd_project", "number", "BUDGETCTRL-P");
         DynamicObject total = save("pmas_totalbudgetctrl", "tproject", project, "tbudgettype", "OUT", "tsumbudamt", 50);
         DynamicObject year = save("pmas_ybudgetctrl", "yproject", project, "ybudgettype", "OUT", "yyear", date("2024-01-01"));
         DynamicObject detailed = newObj("pmas_ybudgetctrl", "yproject", project, "ybudgettype", "OUT", "yyear", date("2025-01-01"),

@@ -21,13 +21,13 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.*;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
-/** F1-F7 on pmas_pro_approval views over saved records. */
+/** ApproveUnitHelper on pmas_pro_approval views over saved records. */
 class ApproveUnitHelperTest {
     private static final String PANEL = "attachmentpanel", AP = "pmas_pro_approval";
     private final IFormPlugin plugin = new IFormPlugin() {
     };
 
-    private static DynamicObject nu(String entity, Object... fieldValues) {
+    private static DynamicObject newObj(String entity, Object... fieldValues) {
         return set(BusinessDataServiceHelper.newDynamicObject(entity), fieldValues);
     }
 
@@ -39,14 +39,14 @@ class ApproveUnitHelperTest {
         return ((DynamicObject) model.getValue(field)).getPkValue();
     }
 
-    private static void amt(int expected, Object actual) {
+    private static void assertAmount(int expected, Object actual) {
         assertEquals(0, BigDecimal.valueOf(expected).compareTo((BigDecimal) actual));
     }
 
     @Test
     void superviseRowsFromTheKindSettingCachedInThePage() {
-        var kind = save("pmbs_projectkind", "number", "F1K");
-        var setting = nu("pmbs_prokindctrlsetting", "projectkind", kind);
+        var kind = save("pmbs_projectkind", "number", "KIND-K");
+        var setting = newObj("pmbs_prokindctrlsetting", "projectkind", kind);
         row(setting, "spventryentity", "spvprojectstage", save("bd_projectstatus", "name", "Design"), "workitem", "Survey",
                 "keyitem", true, "keypropconfigid", "7");
         row(setting, "spventryentity", "workitem", "Report");
@@ -72,7 +72,7 @@ class ApproveUnitHelperTest {
         assertEquals("Design", rows.get(0).getDynamicObject("spvprojectstage").getString("name"));
         // A kind without a setting.
         var other = new FormView(AP).getModel();
-        other.setValue("kind", save("pmbs_projectkind", "number", "F1N"));
+        other.setValue("kind", save("pmbs_projectkind", "number", "KIND-N"));
         var empty = new PageCache();
         setSuperviseEntry(null, other, empty);
         assertEquals(0, other.getEntryEntity("workentity").size());
@@ -100,20 +100,20 @@ class ApproveUnitHelperTest {
 
     @Test
     void parentProjectOpensItsApprovalViewOnly() {
-        var parent = save("bd_project", "number", "F3P");
+        var parent = save("bd_project", "number", "PARENT-P");
         var approval = save(AP, "pro", parent);
         var p = viewParentPro(parent.getPkValue());
         assertEquals(approval.getPkValue(), p.getPkId());
         assertEquals(AP, p.getFormId());
         assertEquals(ShowType.MainNewTabPage, p.getOpenStyle().getShowType());
         assertEquals(OperationStatus.VIEW, p.getStatus());
-        assertNull(viewParentPro(save("bd_project", "number", "F3Q").getPkValue()).getPkId());
+        assertNull(viewParentPro(save("bd_project", "number", "PARENT-Q").getPkValue()).getPkId());
     }
 
     @Test
     void attachmentTypeTemplateIntoTheRowAndOpened() {
         var file = save("bd_attachment", "name", "plan.docx", "url", "/pmas/plan.docx");
-        var type = nu("pmbs_attachtype");
+        var type = newObj("pmbs_attachtype");
         row(type, "attachmentfield", "fbasedataid", file);
         store(type);
         var view = new FormView(AP);
@@ -127,7 +127,7 @@ class ApproveUnitHelperTest {
         showAttachment(view, model);
         assertEquals(List.of("http://localhost:8080/attachment/pmas/plan.docx"), view.getOpenedUrls());
 
-        handleAttachment(save("pmbs_attachtype", "number", "F4E").getPkValue().toString(), entry);
+        handleAttachment(save("pmbs_attachtype", "number", "ATTACH-E").getPkValue().toString(), entry);
         assertNull(entry.getString("attachtem"));
         assertTrue(entry.getDynamicObjectCollection("attachmentfield").isEmpty());
         entry.getDynamicObjectCollection("attachmentfield").addNew();
@@ -138,7 +138,7 @@ class ApproveUnitHelperTest {
 
     /** Created 2024-03-10, with n fund-source rows. */
     private static DynamicObject apply(String no, DynamicObject org, DynamicObject proposal, int n) {
-        var apply = nu("pmas_approval_apply", "billno", no, "projectorg", org,
+        var apply = newObj("pmas_approval_apply", "billno", no, "projectorg", org,
                 "proleader", save("bos_user", "number", no), "parentpro", save("bd_project", "number", no),
                 "proproposal", proposal, "createtime", date("2024-03-10"), "totalamount", 800, "annualamount", 200);
         for (int i = 1; i <= n; i++) {
@@ -160,11 +160,11 @@ class ApproveUnitHelperTest {
 
     @Test
     void changedApplicationSyncsHeadAmountsFundSourcesAndFiles() {
-        var org = save("bos_org", "name", "F5 Org A");
+        var org = save("bos_org", "name", "APPLY Org A");
         save("bos_org_structure", "id", org.getPkValue(), "view", 15);
         var proposal = save("pmim_projectproposal", "approvaltime", date("2024-03-12"),
                 "proinvestbudappamt", 900, "yearbugapprovalamt", 300);
-        var apply = apply("F5A", org, proposal, 2);
+        var apply = apply("APPLY-A", org, proposal, 2);
         upload("pmas_approval_apply", apply.getPkValue(), "a.pdf", "b.pdf");
         var view = new FormView(AP);
         var model = view.getModel();
@@ -174,14 +174,14 @@ class ApproveUnitHelperTest {
         cache.put("oldApprovalApplyCache", apply.getPkValue().toString());
 
         changeApplyConfirmCallBack(MessageBoxResult.Yes, view, cache, plugin);
-        assertEquals("F5A", model.getValue("billno"));
+        assertEquals("APPLY-A", model.getValue("billno"));
         assertEquals(org.getPkValue(), pk(model, "syscreateorg"));
         assertEquals(apply.get("proleader_id"), pk(model, "proleader"));
         assertEquals(proposal.getPkValue(), pk(model, "proproposal"));
         assertFalse(view.getEnable("proproposal", -1));
-        amt(800, model.getValue("applysumamount"));
-        amt(900, model.getValue("projcetbugamt"));
-        amt(300, model.getValue("proyearbudgetamt"));
+        assertAmount(800, model.getValue("applysumamount"));
+        assertAmount(900, model.getValue("projcetbugamt"));
+        assertAmount(300, model.getValue("proyearbudgetamt"));
         var funds = model.getEntryEntity("fundsourceentry");
         assertEquals(2, funds.size());
         assertEquals("r2", funds.get(1).getString("funddescription"));
@@ -192,13 +192,13 @@ class ApproveUnitHelperTest {
         assertEquals(List.of("a.pdf", "b.pdf"), files(id));
 
         // No view-15 org, a proposal approved before, no rows, no files.
-        var orgB = save("bos_org", "name", "F5 Org B");
+        var orgB = save("bos_org", "name", "APPLY Org B");
         save("bos_org_structure", "id", orgB.getPkValue(), "view", 16);
-        model.setValue("approvalapply", apply("F5B", orgB, save("pmim_projectproposal", "approvaltime", date("2024-03-08")), 0));
+        model.setValue("approvalapply", apply("APPLY-B", orgB, save("pmim_projectproposal", "approvaltime", date("2024-03-08")), 0));
         changeApplyConfirmCallBack(MessageBoxResult.Yes, view, cache, plugin);
-        assertTrue(view.getTips().get(0).contains("“F5 Org B”"));
+        assertTrue(view.getTips().get(0).contains("“APPLY Org B”"));
         assertNull(model.getValue("syscreateorg"));
-        amt(800, model.getValue("projcetbugamt"));
+        assertAmount(800, model.getValue("projcetbugamt"));
         assertEquals(0, model.getEntryEntity("fundsourceentry").size());
         assertEquals(1, view.getConfirms().size());
         // No restores the cached one; its files replace the approval's.
@@ -211,20 +211,20 @@ class ApproveUnitHelperTest {
 
     @Test
     void parentBudgetItemsIntoBudgetOutWithSplittableAmounts() {
-        var parent = save("bd_project", "number", "F6P");
-        var child = save("bd_project", "number", "F6C", "parent", parent);
-        var b1 = save("pmas_projectbudget", "project", parent, "sourcetype", "OUT", "number", "F6-1",
-                "budgetitem", save("pmbs_budgetitem", "number", "F6I"));
-        var b2 = save("pmas_projectbudget", "project", parent, "sourcetype", "OUT", "number", "F6-2", "name", "Design");
-        save("pmas_projectbudget", "project", parent, "sourcetype", "IN", "number", "F6-3");
-        var total = nu("pmas_totalbudgetctrl", "tproject", parent, "tbudgettype", "OUT", "tbudgetamt", 1000);
+        var parent = save("bd_project", "number", "SPLIT-P");
+        var child = save("bd_project", "number", "SPLIT-C", "parent", parent);
+        var b1 = save("pmas_projectbudget", "project", parent, "sourcetype", "OUT", "number", "SPLIT-1",
+                "budgetitem", save("pmbs_budgetitem", "number", "SPLIT-I"));
+        var b2 = save("pmas_projectbudget", "project", parent, "sourcetype", "OUT", "number", "SPLIT-2", "name", "Design");
+        save("pmas_projectbudget", "project", parent, "sourcetype", "IN", "number", "SPLIT-3");
+        var total = newObj("pmas_totalbudgetctrl", "tproject", parent, "tbudgettype", "OUT", "tbudgetamt", 1000);
         row(total, "tbudgetctrldetail", "budget", b1, "budgetamt", 600);
         row(total, "tbudgetctrldetail", "budget", b2, "budgetamt", 400);
-        var year = nu("pmas_ybudgetctrl", "yproject", parent, "ybudgettype", "OUT", "yyear", new Date(), "ybudgetamt", 300);
+        var year = newObj("pmas_ybudgetctrl", "yproject", parent, "ybudgettype", "OUT", "yyear", new Date(), "ybudgetamt", 300);
         row(year, "ybudgetctrldetail", "budget", b1, "budgetamt", 200);
-        var childTotal = nu("pmas_budget", "project", child, "sourcetype", "TOTAL", "isvalid", true, "totalamount", 250);
+        var childTotal = newObj("pmas_budget", "project", child, "sourcetype", "TOTAL", "isvalid", true, "totalamount", 250);
         row(childTotal, "treeentryentity", "parentprobudget", b1, "budgetamount", 250);
-        var childOut = nu("pmas_budget", "project", child, "sourcetype", "OUT", "isvalid", true, "year", new Date(),
+        var childOut = newObj("pmas_budget", "project", child, "sourcetype", "OUT", "isvalid", true, "year", new Date(),
                 "totalamount", 50);
         row(childOut, "treeentryentity", "parentprobudget", b1, "budgetamount", 50);
         store(total, year, childTotal, childOut);
@@ -244,19 +244,19 @@ class ApproveUnitHelperTest {
         assertEquals(1, view.getTips().size());
         var out = model.getEntryEntity("budgetout");
         assertEquals(2, out.size());
-        assertEquals("F6I", out.get(0).getDynamicObject("outitem").getString("number"));
+        assertEquals("SPLIT-I", out.get(0).getDynamicObject("outitem").getString("number"));
         assertEquals("Design", out.get(1).getString("outitemname"));
         assertFalse(view.getEnable("outitemnumber", 1));
         int[][] amounts = {{600, 350, 200, 150}, {400, 400, 0, 0}};
         for (int i = 0; i < 2; i++) {
-            amt(amounts[i][0], out.get(i).get("outpbudsumamount"));
-            amt(amounts[i][1], out.get(i).get("outsplitsumamt"));
-            amt(amounts[i][2], out.get(i).get("pbudgetamount"));
-            amt(amounts[i][3], out.get(i).get("outsplityearamt"));
+            assertAmount(amounts[i][0], out.get(i).get("outpbudsumamount"));
+            assertAmount(amounts[i][1], out.get(i).get("outsplitsumamt"));
+            assertAmount(amounts[i][2], out.get(i).get("pbudgetamount"));
+            assertAmount(amounts[i][3], out.get(i).get("outsplityearamt"));
         }
         fullSplitAmountByParent(parent, model);
-        amt(750, model.getValue("splitamount"));
-        amt(250, model.getValue("splityearamount"));
+        assertAmount(750, model.getValue("splitamount"));
+        assertAmount(250, model.getValue("splityearamount"));
     }
 
     private static ClosedCallBackEvent close(DynamicObject... budgets) {
@@ -269,7 +269,7 @@ class ApproveUnitHelperTest {
 
     @Test
     void originalAmountSupervisionAndFundSources() {
-        var project = save("bd_project", "number", "F7P");
+        var project = save("bd_project", "number", "ORIAMT-P");
         Object[][] bills = {{"C", "2024-03-01", 500}, {"C", "2024-01-01", 400}, {"B", "2023-01-01", 1}};
         for (Object[] b : bills) {
             save("pmas_approval_amtmodify", "project", project, "billstatus", b[0], "auditdate", date((String) b[1]),
@@ -278,11 +278,11 @@ class ApproveUnitHelperTest {
         var view = new FormView(AP);
         var model = view.getModel();
         setOriginalAmount(project, view);
-        amt(400, model.getValue("projcetbugamt"));
-        amt(80, model.getValue("proyearbudgetamt"));
+        assertAmount(400, model.getValue("projcetbugamt"));
+        assertAmount(80, model.getValue("proyearbudgetamt"));
         assertFalse(view.getVisible("refresh_btn"));
 
-        var perform = nu("pmas_projectsupervision");
+        var perform = newObj("pmas_projectsupervision");
         row(perform, "supervisionentry", "keypropertyid", save("pmbs_superviseprop", "propdesc", "Signed").getPkValue().toString());
         row(perform, "supervisionentry", "keypropertyid", "0");
         model.createNewEntryRow("workentity");
@@ -292,17 +292,17 @@ class ApproveUnitHelperTest {
         assertEquals("Signed", work.get(1).getString("keypropconfig"));
         assertNull(work.get(2).getString("keypropconfig"));
 
-        var source = nu("pmas_projfundsource");
+        var source = newObj("pmas_projfundsource");
         row(source, "fundentry", "amount", 100, "oriamount", 110, "currententryamt", 30, "oricurrententryamt", 33);
         row(source, "fundentry", "amount", 50, "oriamount", 55, "currententryamt", 20, "oricurrententryamt", 22);
         updateFundSourceEntry(source, view);
         var funds = model.getEntryEntity("fundsourceentry");
         assertEquals(2, funds.size());
-        amt(33, funds.get(0).get("oriamount"));
-        amt(150, model.getValue("projcetbugamt"));
-        amt(55, model.getValue("oriproyearbudgetamt"));
+        assertAmount(33, funds.get(0).get("oriamount"));
+        assertAmount(150, model.getValue("projcetbugamt"));
+        assertAmount(55, model.getValue("oriproyearbudgetamt"));
         // With fund-source rows the amounts stay.
         setOriginalAmount(project, view);
-        amt(150, model.getValue("projcetbugamt"));
+        assertAmount(150, model.getValue("projcetbugamt"));
     }
 }

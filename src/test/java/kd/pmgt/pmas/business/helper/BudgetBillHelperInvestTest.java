@@ -14,7 +14,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
-/** G1 getProInvestBudgetAmt: each source in turn takes over as records are added for the project. */
+/** getProInvestBudgetAmt: each source in turn takes over as records are added for the project. */
 class BudgetBillHelperInvestTest {
     private final DynamicObject project = save("bd_project", "number", "INV1");
 

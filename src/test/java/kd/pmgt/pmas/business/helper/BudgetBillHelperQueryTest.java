@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 
-/** G1's queries on two projects whose budgets differ in stage, year, validity and status. */
+/** BudgetBillHelper's queries on two projects whose budgets differ in stage, year, validity and status. */
 class BudgetBillHelperQueryTest {
     private final BudgetBillHelper helper = new BudgetBillHelper();
     private DynamicObject project;

@@ -30,7 +30,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
-/** G2 to G7: the budget tree of a budget form from a parent's budget items, budget controls, budget items, a template and an Excel file. */
+/** The budget tree of a budget form from a parent's budget items, budget controls, budget items, a template and an Excel file. */
 class BudgetBillHelperTreeTest {
     private final FormView view = new FormView("pmas_outbudget");
     private final IDataModel model = view.getModel();
@@ -148,16 +148,16 @@ class BudgetBillHelperTreeTest {
 
     @Test
     void chosenBudgetItemsBecomeRootsOrGoUnderEachSelectedRow() {
-        DynamicObject build = item("G4A", "Build", null);
-        DynamicObject civil = item("G4B", "Civil", build);
-        BudgetBillHelper.importBudgetItemCloseCallBack(pick(item("G4C", "Found", civil), item("G4D", "Design", null), build, civil), view, grid);
+        DynamicObject build = item("ITEM-A", "Build", null);
+        DynamicObject civil = item("ITEM-B", "Civil", build);
+        BudgetBillHelper.importBudgetItemCloseCallBack(pick(item("ITEM-C", "Found", civil), item("ITEM-D", "Design", null), build, civil), view, grid);
         assertEquals("Design<-0 Build<-!0 Civil<Build!0 Found<Civil0", tree("budgetamount"));
-        assertEquals("G4B", rows.get(2).getDynamicObject("budgetitem").getString("number"));
-        assertEquals("G4B", rows.get(2).getString("budgetitemnum"));
+        assertEquals("ITEM-B", rows.get(2).getDynamicObject("budgetitem").getString("number"));
+        assertEquals("ITEM-B", rows.get(2).getString("budgetitemnum"));
         assertEquals(false, view.getEnable("totalamount", -1));
 
         grid.selectRows(new int[]{1, 0});
-        BudgetBillHelper.importBudgetItemCloseCallBack(pick(item("G4E", "Extra", null)), view, grid);
+        BudgetBillHelper.importBudgetItemCloseCallBack(pick(item("ITEM-E", "Extra", null)), view, grid);
         assertEquals("Design<-!0 Extra<Design0 Build<-!0 Civil<Build!0 Found<Civil0 Extra<Build0", tree("budgetamount"));
         assertEquals(List.of(1, 0), grid.getExpandedRows());
     }
@@ -198,14 +198,14 @@ class BudgetBillHelperTreeTest {
 
     @Test
     void excelRowsBecomeTheTreeWithParentSumsUnlessTheHeaderDiffers() throws IOException {
-        item("G6STD", "Standard", null);
+        item("EXCEL-STD", "Standard", null);
         String[] header = BudgetBillHelper.getHeader();
         BudgetBillHelper.importExcelCloseCallBack(upload(header, new Object[]{"0111", "Found", "Civil", 70},
-                new Object[]{"01", "Build", "", "", "G6STD", "main"}, new Object[]{"011", "Civil", "Build"},
+                new Object[]{"01", "Build", "", "", "EXCEL-STD", "main"}, new Object[]{"011", "Civil", "Build"},
                 new Object[]{"0112", "Walls", "Civil", 30}, new Object[]{"012", "Steel", "Build", 50.5}, new Object[]{"02", "Design", "", 30}), view);
         assertEquals("Build<-!150.5 Civil<Build!100 Found<Civil70 Walls<Civil30 Steel<Build50.5 Design<-30", tree("budgetamount"));
         assertEquals("01", rows.get(0).getString("budgetitemnum"));
-        assertEquals("G6STD", rows.get(0).getDynamicObject("budgetitem").getString("number"));
+        assertEquals("EXCEL-STD", rows.get(0).getDynamicObject("budgetitem").getString("number"));
         assertEquals("main", rows.get(0).getString("descriptionentry"));
         assertEquals("180.5", model.getDataEntity().getBigDecimal("totalamount").stripTrailingZeros().toPlainString());
         assertEquals(false, view.getEnable("totalamount", -1));
@@ -218,10 +218,10 @@ class BudgetBillHelperTreeTest {
 
     @Test
     void aRowMovesUnderItsBrotherUnlessNotOneRowIsSelectedOrItIsTotalOrTheBrotherIsUsed() {
-        DynamicObject used = save("pmas_projectbudget", "name", "G7A");
+        DynamicObject used = save("pmas_projectbudget", "name", "BROTHER-A");
         row(used, "performentry");
         SaveServiceHelper.save(new DynamicObject[]{used});
-        for (DynamicObject budget : new DynamicObject[]{used, save("pmas_projectbudget", "name", "G7B"), null}) {
+        for (DynamicObject budget : new DynamicObject[]{used, save("pmas_projectbudget", "name", "BROTHER-B"), null}) {
             model.setValue("projectbudgetitem", budget, model.createNewEntryRow("treeentryentity"));
         }
         String one = "请选择一行数据。";

@@ -18,7 +18,7 @@ import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.FormView;
 import kd.bos.form.control.EntryGrid;
 
-/** E1 to E4: currency settings, exchange rates and original-currency amounts on opened forms. */
+/** Currency settings, exchange rates and original-currency amounts on opened forms. */
 class CurrencyHelperTest {
     private static final String[] FORMS = {"pmas_budget", "pmas_projfundsource", "pmas_approval_amtmodify"};
     private final DynamicObject cny = save("bd_currency", "number", "CNY", "amtprecision", 2, "sign", "¥");
@@ -44,8 +44,8 @@ class CurrencyHelperTest {
 
     @Test
     void projectChangeCopiesTheApprovalsSettings() {
-        DynamicObject project = save("bd_project", "number", "E1");
-        DynamicObject noApproval = save("bd_project", "number", "E1-none");
+        DynamicObject project = save("bd_project", "number", "CURRENCY");
+        DynamicObject noApproval = save("bd_project", "number", "CURRENCY-none");
         save("pmas_pro_approval", "pro", project, "currencyfield", cny, "oricurrency", usd, "exratetable", table,
                 "exchangedate", date("2024-05-01"), "convertmode", "EXCVAL", "exchangerate", "0.14");
         List<Consumer<IDataModel>> changes = List.of(BudgetCurrencyHelper::projectChange,

@@ -18,7 +18,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.pmgt.pmbs.common.enums.BudgetCtrlEnum;
 import kd.pmgt.pmbs.servicehelper.BudgetCtrlHelper;
 
-/** H1-H3: out budget bills, their budget records and the budget-control service. */
+/** Out budget bills, their budget records and the budget-control service. */
 class OutBudgetOpHelperTest {
     private final Object item = save("bg_budgetsubject").getPkValue();
     private final Object org = save("bos_org", "number", "H", "name", "H").getPkValue();
@@ -97,9 +97,9 @@ class OutBudgetOpHelperTest {
 
     @Test
     void auditedRecordReplacesTheApprovalsRecordOfTheYear() {
-        DynamicObject project = project("H1-P");
+        DynamicObject project = project("OUTREC-P");
         DynamicObject approval = approval(project, "2024-01-01", 300);
-        DynamicObject bill = bill(project, "CONTROLANDOCCUPY", "H1-1", "2024-06-01", "A", false, 500, 300, 0);
+        DynamicObject bill = bill(project, "CONTROLANDOCCUPY", "OUTREC-1", "2024-06-01", "A", false, 500, 300, 0);
         assertEquals(approval.getPkValue(), getLastBillObj(project, "submit").getPkValue());
 
         DynamicObject record = record(bill, true);
@@ -119,8 +119,8 @@ class OutBudgetOpHelperTest {
 
     @Test
     void recordAmountsByModeAndTheLastBillByStatus() {
-        DynamicObject project = project("H1-M");
-        DynamicObject adjust = bill(project, "CONTROLANDADJUST", "H1-ADJ", "2024-01-01", "B", false, 130, 100, 25);
+        DynamicObject project = project("OUTREC-M");
+        DynamicObject adjust = bill(project, "CONTROLANDADJUST", "OUTREC-ADJ", "2024-01-01", "B", false, 130, 100, 25);
         row(adjust, REALBUDGETENTRY, "realundertakeamt", 80, "realbeforeamt", 100, "realdifferenceamt", -5);
         DynamicObject record = set(BusinessDataServiceHelper.newDynamicObject("pmco_budgetrecord"), "createtime", date("2020-01-01"));
         setBudgetRecordFieldValue(adjust, record, true);
@@ -130,7 +130,7 @@ class OutBudgetOpHelperTest {
         assertAmount(25, rows.get(0).get("realundertakeamt"));
         assertAmount(-20, rows.get(1).get("realundertakeamt"));
         assertEquals(date("2020-01-01"), record.getDate("createtime"));
-        DynamicObject free = bill(project, "NOTCONTROL", "H1-FREE", "2024-01-01", "B", false, 130, 100, 30);
+        DynamicObject free = bill(project, "NOTCONTROL", "OUTREC-FREE", "2024-01-01", "B", false, 130, 100, 30);
         assertAmount(0, record(free, false).getDynamicObjectCollection(REALBUDGETENTRY).get(0).get("realundertakeamt"));
         updateBudgetRecordField(free, null, "audit");
         assertEquals("B", recordOf(free).getString("billstatus"));
@@ -140,7 +140,7 @@ class OutBudgetOpHelperTest {
 
         // a submitted bill blocks a submit; one audited bill: the latest audited amount change
         KDBizException blocked = assertThrows(KDBizException.class, () -> getLastBillObj(project, "submit"));
-        assertTrue(blocked.getMessage().contains("\u201cH1-"), blocked.getMessage());
+        assertTrue(blocked.getMessage().contains("\u201cOUTREC-"), blocked.getMessage());
         save("pmas_outbudget", "project", project, "sourcetype", "OUT", "billstatus", "C", "isvalid", true, "year", date("2023-01-01"));
         save("pmas_approval_amtmodify", "project", project, "billstatus", "C", "auditdate", date("2024-02-01"));
         DynamicObject modify = save("pmas_approval_amtmodify", "project", project, "billstatus", "C", "auditdate", date("2024-03-01"));
@@ -150,7 +150,7 @@ class OutBudgetOpHelperTest {
         assertEquals(latest.getPkValue(), getLastBillObj(project, "unsubmit").getPkValue());
 
         // occupy audit: no earlier bill changes nothing; an earlier record of another year stays valid
-        DynamicObject occupy = bill(project, "CONTROLANDOCCUPY", "H1-OCC", "2025-01-01", "B", false, 100, 0, 0);
+        DynamicObject occupy = bill(project, "CONTROLANDOCCUPY", "OUTREC-OCC", "2025-01-01", "B", false, 100, 0, 0);
         record(occupy, false);
         updateBudgetRecordField(occupy, null, "audit");
         assertFalse(recordOf(occupy).getBoolean("isvalid"));
@@ -161,10 +161,10 @@ class OutBudgetOpHelperTest {
 
     @Test
     void unsubmitReoccupiesForTheEarlierBillAndMovesTheStageBack() {
-        DynamicObject project = project("H2-P");
+        DynamicObject project = project("UNSUBMIT-P");
         DynamicObject approval = approval(project, "2024-01-01", 300);
-        bill(project, "CONTROLANDOCCUPY", "H2-0", "2024-01-01", "C", true, 300, 0, 0);
-        DynamicObject bill = bill(project, "CONTROLANDOCCUPY", "H2-1", "2024-06-01", "B", false, 500, 300, 0);
+        bill(project, "CONTROLANDOCCUPY", "UNSUBMIT-0", "2024-01-01", "C", true, 300, 0, 0);
+        DynamicObject bill = bill(project, "CONTROLANDOCCUPY", "UNSUBMIT-1", "2024-06-01", "B", false, 500, 300, 0);
         BudgetCtrlHelper.returnBudget(recordOf(approval), "pmco_budgetrecord", "unsubmitoccupy", "");
         record(bill, true);
         assertBalance(500);
@@ -178,11 +178,11 @@ class OutBudgetOpHelperTest {
 
     @Test
     void eachModeAndSplitTypeUnsubmitsItsOwnWay() {
-        DynamicObject project = project("H2-M");
-        DynamicObject adjust = bill(project, "CONTROLANDADJUST", "H2-ADJ", "2024-01-01", "B", false, 100, 0, 0);
-        DynamicObject total = bill(project, "CONTROLANDADJUST", "H2-TOT", "2024-01-01", "B", false, 200, 0, 0);
+        DynamicObject project = project("UNSUBMIT-M");
+        DynamicObject adjust = bill(project, "CONTROLANDADJUST", "UNSUBMIT-ADJ", "2024-01-01", "B", false, 100, 0, 0);
+        DynamicObject total = bill(project, "CONTROLANDADJUST", "UNSUBMIT-TOT", "2024-01-01", "B", false, 200, 0, 0);
         store(set(total, "splittype", "TOTALAMTSPLIT"));
-        DynamicObject none = bill(project, "CONTROLANDOCCUPY", "H2-NONE", "2024-01-01", "B", false, 300, 0, 0);
+        DynamicObject none = bill(project, "CONTROLANDOCCUPY", "UNSUBMIT-NONE", "2024-01-01", "B", false, 300, 0, 0);
         record(adjust, true);
         record(total, true);
         record(none, true);
@@ -200,10 +200,10 @@ class OutBudgetOpHelperTest {
         assertEquals("FEASIBILITYSTUDYSTAGE_S", reload(project).getDynamicObject("prostatus").getString("number"));
 
         // a submitted feasibility report keeps the stage; a valid bill of another year: only the own occupation returns
-        DynamicObject other = project("H2-O");
+        DynamicObject other = project("UNSUBMIT-O");
         save("pmpm_taskreport", "task", save("pmpm_task", "project", other, "majortype", task.get("majortype")), "billstatus", "B");
-        bill(other, "CONTROLANDOCCUPY", "H2-PRE", "2023-01-01", "C", true, 50, 0, 0);
-        DynamicObject occupy = bill(other, "CONTROLANDOCCUPY", "H2-OCC", "2024-01-01", "B", false, 100, 0, 0);
+        bill(other, "CONTROLANDOCCUPY", "UNSUBMIT-PRE", "2023-01-01", "C", true, 50, 0, 0);
+        DynamicObject occupy = bill(other, "CONTROLANDOCCUPY", "UNSUBMIT-OCC", "2024-01-01", "B", false, 100, 0, 0);
         record(occupy, true);
         doUnsubmit(new DynamicObject[]{occupy});
         assertBalance(1000);
@@ -213,9 +213,9 @@ class OutBudgetOpHelperTest {
 
     @Test
     void theAdjustmentIsCheckedPerBudgetItemOnACloneOfTheBill() {
-        DynamicObject project = save("bd_project", "number", "H3-P");
-        DynamicObject a = save("pmbs_budgetitem", "number", "H3-A");
-        DynamicObject b = save("pmbs_budgetitem", "number", "H3-B");
+        DynamicObject project = save("bd_project", "number", "BALANCE-P");
+        DynamicObject a = save("pmbs_budgetitem", "number", "BALANCE-A");
+        DynamicObject b = save("pmbs_budgetitem", "number", "BALANCE-B");
         BgControlService.setBalance(a.getPkValue(), org, null, new BigDecimal(100));
         BgControlService.setBalance(b.getPkValue(), org, null, new BigDecimal(100));
         DynamicObject bill = newBill("project", project, "org", org, "type", "NEW");

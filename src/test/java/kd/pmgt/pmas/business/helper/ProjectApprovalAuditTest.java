@@ -28,7 +28,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
-/** B1: the approval's audit (saveSysProAuto + updateDownFlowBill) and the rules it rests on; B2: proposal links. */
+/** The approval's audit (saveSysProAuto + updateDownFlowBill) and the rules it rests on, and the proposal links. */
 class ProjectApprovalAuditTest {
 
     private static DynamicObject[] load(String entity, String projectField, DynamicObject project) {
@@ -67,8 +67,8 @@ class ProjectApprovalAuditTest {
 
     @Test
     void auditMakesTheProjectAndItsDownstreamBills() {
-        DynamicObject parent = save("bd_project", "number", "B1-P0", "isleaf", true);
-        DynamicObject approval = approval("B1-001", parent);
+        DynamicObject parent = save("bd_project", "number", "AUDIT-P0", "isleaf", true);
+        DynamicObject approval = approval("AUDIT-001", parent);
         DynamicObject rule = save("bos_coderule", "bizobject", "pmas_outbudget", "prefix", "OUT-", "seqlength", 3);
         ProjectApprovalHelper.setProStatus(approval);
         enableProBudgetCtrl(true);
@@ -78,7 +78,7 @@ class ProjectApprovalAuditTest {
             enableProBudgetCtrl(false);
             DeleteServiceHelper.delete(rule.getDataEntityType(), new Object[]{rule.getPkValue()});
         }
-        DynamicObject project = BusinessDataServiceHelper.loadSingle("bd_project", new QFilter[]{new QFilter("number", "=", "B1-001")});
+        DynamicObject project = BusinessDataServiceHelper.loadSingle("bd_project", new QFilter[]{new QFilter("number", "=", "AUDIT-001")});
         assertEquals("PMGT", project.getString("systemtype"));
         assertEquals("Riverside park", project.getString("name"));
         assertEquals(parent.getPkValue(), project.getDynamicObject("parent").getPkValue());
@@ -99,7 +99,7 @@ class ProjectApprovalAuditTest {
         assertEquals(3, new HashSet<>(sids).size());
         assertEquals(sids, BusinessDataServiceHelper.loadSingle(approval.getPkValue(), "pmas_pro_approval").getDynamicObjectCollection("workentity")
                 .stream().map(r -> r.getLong("supervisionid")).collect(Collectors.toList()));
-        assertEquals("B1-001_GOAL", one("pmas_projectobjective", "project", project).getString("billno"));
+        assertEquals("AUDIT-001_GOAL", one("pmas_projectobjective", "project", project).getString("billno"));
         DynamicObject team = one("pmas_team", "project", project);
         assertEquals(2, team.getDynamicObjectCollection("teamentry").size());
         assertEquals("Ann", team.getDynamicObjectCollection("outerteamentry").get(0).getString("outerteamuser"));
@@ -109,7 +109,7 @@ class ProjectApprovalAuditTest {
         DynamicObject out = budget("pmas_outbudget", project, "OUT");
         DynamicObject total = budget("pmas_totalbudget", project, "TOTAL");
         assertEquals("OUT-001", out.getString("billno"));
-        assertEquals("B1-001", total.getString("billno"));
+        assertEquals("AUDIT-001", total.getString("billno"));
         assertEquals(Arrays.asList("300", "100"), amounts(out, "treeentryentity", "budgetamount"));
         assertEquals(Arrays.asList("800", "200"), amounts(total, "treeentryentity", "budgetamount"));
         assertEquals(Arrays.asList("300"), amounts(out, "controlinfoentry", "currentamt"));
@@ -128,7 +128,7 @@ class ProjectApprovalAuditTest {
         assertEquals("1000", amt(fund, "totalamount"));
         assertEquals(Arrays.asList("300"), amounts(fund, "fundentry", "currententryamt"));
         DynamicObject plan = one("pmas_purchaseplan", "project", project);
-        assertEquals("B1-001_PURCHASE", plan.getString("billno"));
+        assertEquals("AUDIT-001_PURCHASE", plan.getString("billno"));
         assertEquals("120", amt(plan, "totalamount"));
         assertEquals(Arrays.asList("APPROVAL_IN", "APPROVAL_SUCC"), Arrays.stream(load("pmas_prostatus", "project", project))
                 .map(r -> r.getDynamicObject("projectstatus").getString("number")).collect(Collectors.toList()));
@@ -147,8 +147,8 @@ class ProjectApprovalAuditTest {
 
     @Test
     void existingProjectIsBackedUpAndUpdatedWithoutControlsWhenTheParameterIsOff() {
-        DynamicObject existing = save("bd_project", "number", "B1-EX", "name", "Old park", "proaddress", "Old road", "systemtype", "OTHER");
-        DynamicObject approval = approval("B1-002", null);
+        DynamicObject existing = save("bd_project", "number", "AUDIT-EX", "name", "Old park", "proaddress", "Old road", "systemtype", "OTHER");
+        DynamicObject approval = approval("AUDIT-002", null);
         approval.set("pro", existing);
         approval.set("proaddress", "River road");
         SaveServiceHelper.save(new DynamicObject[]{approval});
@@ -160,18 +160,18 @@ class ProjectApprovalAuditTest {
         assertEquals("Old road", BusinessDataServiceHelper.loadSingle(existing.getPkValue(), "pmas_projectbackups").getString("proaddress"));
         assertEquals(0, links("sys", "t_bd_project_tc", approval.getPkValue()));
         assertEquals(0, load("pmas_totalbudgetctrl", "tproject", project).length + load("pmas_ybudgetctrl", "yproject", project).length);
-        assertEquals("B1-EX", budget("pmas_outbudget", project, "OUT").getString("billno"));
+        assertEquals("AUDIT-EX", budget("pmas_outbudget", project, "OUT").getString("billno"));
     }
 
     @Test
     void aFailingDownstreamStepRemovesThePushedProjectAndItsLinks() {
-        DynamicObject parent = save("bd_project", "number", "B1-P3", "isleaf", true);
-        DynamicObject approval = approval("B1-003", parent);
+        DynamicObject parent = save("bd_project", "number", "AUDIT-P3", "isleaf", true);
+        DynamicObject approval = approval("AUDIT-003", parent);
         approval.set("kind", save("pmbs_projectkind", "number", "K0", "name", "No setting"));
         SaveServiceHelper.save(new DynamicObject[]{approval});
         KDBizException e = assertThrows(KDBizException.class, () -> audit(approval));
         assertEquals("系统错误，生成下游单据报错，请联系管理员。", e.getMessage());
-        assertNull(BusinessDataServiceHelper.loadSingle("bd_project", new QFilter[]{new QFilter("number", "=", "B1-003")}));
+        assertNull(BusinessDataServiceHelper.loadSingle("bd_project", new QFilter[]{new QFilter("number", "=", "AUDIT-003")}));
         assertEquals(0, links("sys", "t_bd_project_tc", approval.getPkValue()) + links("sys", "t_bd_project_lk", approval.getPkValue()));
         assertTrue(BusinessDataServiceHelper.loadSingle(parent.getPkValue(), "bd_project").getBoolean("isleaf"));
     }
@@ -180,7 +180,7 @@ class ProjectApprovalAuditTest {
     void proposalAndBudgetBasesLinkAndUnlinkTheApproval() {
         DynamicObject proposal = save("pmim_projectproposal", "bizstatus", "NORMAL");
         DynamicObject base = save("pmim_budgetbase", "proproposal", proposal);
-        DynamicObject approval = save("pmas_pro_approval", "billno", "B2-001", "proproposal", proposal);
+        DynamicObject approval = save("pmas_pro_approval", "billno", "PROPOSAL-001", "proproposal", proposal);
         ProjectApprovalHelper.syncProjectProposalAndBudgetDataBase(approval);
         DynamicObject linked = BusinessDataServiceHelper.loadSingle(proposal.getPkValue(), "pmim_projectproposal");
         assertEquals("APPROVAL", linked.getString("bizstatus"));
@@ -193,7 +193,7 @@ class ProjectApprovalAuditTest {
         assertEquals("NORMAL", unlinked.getString("bizstatus"));
         assertTrue(unlinked.getDynamicObjectCollection("project").isEmpty() && projectNames(base).isEmpty());
 
-        DynamicObject direct = save("pmas_pro_approval", "billno", "B2-002", "bugproname", base);
+        DynamicObject direct = save("pmas_pro_approval", "billno", "PROPOSAL-002", "bugproname", base);
         ProjectApprovalHelper.syncProjectProposalAndBudgetDataBase(direct);
         assertEquals(direct.getPkValue(), projectNames(base).get(0).get("fbasedataid_id"));
         assertTrue(BusinessDataServiceHelper.loadSingle(proposal.getPkValue(), "pmim_projectproposal").getDynamicObjectCollection("project").isEmpty());

@@ -20,10 +20,10 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
-/** C4: the approval's pmco_budgetrecord through submit, audit, refusal and unaudit, against the budget-control service. */
+/** The approval's pmco_budgetrecord through submit, audit, refusal and unaudit, against the budget-control service. */
 class ProjectApprovalBudgetOccupyTest {
     private final Object item = save("bg_budgetsubject").getPkValue();
-    private final Object org = save("bos_org", "number", "C4", "name", "C4").getPkValue();
+    private final Object org = save("bos_org", "number", "OCCUPY", "name", "OCCUPY").getPkValue();
     private final Object period = save("bg_period").getPkValue();
 
     /** A saved approval of the mode, and its saved budget record (found by number and source) with a row per amount. */
@@ -50,14 +50,14 @@ class ProjectApprovalBudgetOccupyTest {
     @Test
     void occupyModeHoldsTheBudgetFromSubmitThroughAuditUntilUnaudit() {
         BgControlService.setBalance(item, org, period, new BigDecimal(1000));
-        DynamicObject approval = approval("CONTROLANDOCCUPY", "C4-OCC", 400, 200);
+        DynamicObject approval = approval("CONTROLANDOCCUPY", "OCCUPY-OCC", 400, 200);
 
         ProjectApprovalHelper.occupyAmount(approval, "submit");
         ProjectApprovalHelper.updateBudgetRecordField(null, approval, "submit");
         assertBalance(400);
         assertEquals("B", record(approval).getString("billstatus"));
 
-        DynamicObject project = save("bd_project", "number", "C4-P", "name", "C4");
+        DynamicObject project = save("bd_project", "number", "OCCUPY-P", "name", "OCCUPY");
         ApproveContext context = new ApproveContext();
         context.setSysPro(project);
         ProjectApprovalHelper.updateBudgetRecordField(context, approval, "audit");
@@ -83,9 +83,9 @@ class ProjectApprovalBudgetOccupyTest {
     void eachControlModeOccupiesAndReturnsOnItsOwnOperations() {
         BgControlService.setBalance(item, org, period, new BigDecimal(1000));
         // not controlled: nothing is occupied and the record is left as it is
-        DynamicObject free = approval("NOTCONTROL", "C4-FREE", 300);
+        DynamicObject free = approval("NOTCONTROL", "OCCUPY-FREE", 300);
         DynamicObject freeRecord = BusinessDataServiceHelper.loadSingle("pmco_budgetrecord",
-                new QFilter[]{new QFilter("billno", "=", "C4-FREE")});
+                new QFilter[]{new QFilter("billno", "=", "OCCUPY-FREE")});
         freeRecord.set("relatebillid", free.getPkValue().toString());
         SaveServiceHelper.save(new DynamicObject[]{freeRecord});
         ProjectApprovalHelper.occupyAmount(free, "submit");
@@ -95,7 +95,7 @@ class ProjectApprovalBudgetOccupyTest {
         assertEquals("A", record(free).getString("billstatus"));
 
         // control and adjust: unaudit keeps the occupation, audit returns it (the adjustment takes over)
-        DynamicObject adjust = approval("CONTROLANDADJUST", "C4-ADJ", 300);
+        DynamicObject adjust = approval("CONTROLANDADJUST", "OCCUPY-ADJ", 300);
         ProjectApprovalHelper.occupyAmount(adjust, "submit");
         assertBalance(700);
         ProjectApprovalHelper.returnOccupyAmtAndClearRecord(adjust, "unaudit", "unsubmitoccupy");
@@ -104,7 +104,7 @@ class ProjectApprovalBudgetOccupyTest {
         assertBalance(1000);
 
         // control and occupy, refused in the workflow: the record is closed without a project and the budget returned
-        DynamicObject refused = approval("CONTROLANDOCCUPY", "C4-REF", 300);
+        DynamicObject refused = approval("CONTROLANDOCCUPY", "OCCUPY-REF", 300);
         ProjectApprovalHelper.occupyAmount(refused, "submit");
         ProjectApprovalHelper.updateBudgetRecordField(null, refused, "auditrefuse");
         ProjectApprovalHelper.returnOccupyAmtAndClearRecord(refused, "auditrefuse", "unsubmitoccupy");
@@ -119,18 +119,18 @@ class ProjectApprovalBudgetOccupyTest {
     @Test
     void aRequestPastTheBalanceOrWithoutRecordIsRefusedAndAReturnReleasesWhatWasOccupied() {
         BgControlService.setBalance(item, org, period, new BigDecimal(500));
-        DynamicObject tooMuch = approval("CONTROLANDOCCUPY", "C4-BIG", 300, 300);
+        DynamicObject tooMuch = approval("CONTROLANDOCCUPY", "OCCUPY-BIG", 300, 300);
         KDBizException refused = assertThrows(KDBizException.class, () -> ProjectApprovalHelper.occupyAmount(tooMuch, "submit"));
         assertTrue(refused.getMessage().contains("submitoccupy") && refused.getMessage().contains("600"), refused.getMessage());
         assertBalance(500);
         assertNull(record(tooMuch));
 
-        DynamicObject none = save("pmas_pro_approval", "billno", "C4-NONE", "budgetcontrolmode", "CONTROLANDOCCUPY");
+        DynamicObject none = save("pmas_pro_approval", "billno", "OCCUPY-NONE", "budgetcontrolmode", "CONTROLANDOCCUPY");
         KDBizException missing = assertThrows(KDBizException.class, () -> ProjectApprovalHelper.occupyAmount(none, "submit"));
         assertTrue(missing.getMessage().contains("找不到预算记录数据"), missing.getMessage());
 
         // a new submit replaces the record's occupation; the return releases what was occupied, not the rows of now
-        DynamicObject approval = approval("CONTROLANDOCCUPY", "C4-RE", 300);
+        DynamicObject approval = approval("CONTROLANDOCCUPY", "OCCUPY-RE", 300);
         ProjectApprovalHelper.occupyAmount(approval, "submit");
         assertBalance(200);
         DynamicObject record = record(approval);

@@ -13,7 +13,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
-/** B5: root rows of the approval's budgetout entry and the control-info sums, on a saved approval. */
+/** Root rows of the approval's budgetout entry and the control-info sums, on a saved approval. */
 class ProjectApprovalBudgetRootTest {
 
     @Test

@@ -16,10 +16,10 @@ import org.junit.jupiter.api.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.pmgt.pmbs.common.enums.TeamAdjustDescEnum;
 
-/** B3: the project's current team; B4: the leader row first in the approval's team. */
+/** The project's current team, and the leader row first in the approval's team. */
 class ProjectApprovalTeamTest {
     private final DynamicObject role = save("perm_role", "id", "117VXH+9X6P2", "name", "Project leader");
-    private final DynamicObject project = save("bd_project", "number", "B3-P");
+    private final DynamicObject project = save("bd_project", "number", "NOWTEAM-P");
     private final DynamicObject leader = save("bos_user", "number", "L", "name", "Lee");
     private final DynamicObject member = save("bos_user", "number", "M", "name", "Kim");
 

@@ -34,7 +34,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
-/** C1-C3, C5: later business refuses unaudit/delete; unaudit removes or restores what the audit made;
+/** Later business refuses unaudit/delete; unaudit removes or restores what the audit made;
  * the status timeline; the report bills; the audit's budget block. */
 class ProjectApprovalUnauditTest {
     private DynamicObject project;
@@ -93,8 +93,8 @@ class ProjectApprovalUnauditTest {
 
     @Test
     void unauditIsRefusedWhileLaterBusinessUsesTheProjectAndOtherwiseLeavesNoGeneratedRecord() {
-        DynamicObject parent = save("bd_project", "number", "C1-P0", "isleaf", true);
-        audited("C1-001", parent, null);
+        DynamicObject parent = save("bd_project", "number", "INUSE-P0", "isleaf", true);
+        audited("INUSE-001", parent, null);
         checksPass();
         refused(save("pmpt_masterplan", "project", project), "项目计划编制", "项目计划编制");
 
@@ -119,8 +119,8 @@ class ProjectApprovalUnauditTest {
 
     @Test
     void eachKindOfLaterBusinessRefusesAndTheApprovalsOwnIncomeContractDoesNot() {
-        audited("C1-002", null, null);
-        refused(save("pmas_pro_approval", "billno", "C1-002-C", "parentpro", project), "上级项目", null);
+        audited("INUSE-002", null, null);
+        refused(save("pmas_pro_approval", "billno", "INUSE-002-C", "parentpro", project), "上级项目", null);
         refused(save("pmas_pro_approvaladjust", "pro", project), "项目信息调整", "项目信息调整");
         refused(save("pmas_approval_amtmodify", "project", project), "立项金额变更", "立项金额调整");
         refused(save("pmas_team", "project", project, "issys", false), "项目团队", null);
@@ -133,7 +133,7 @@ class ProjectApprovalUnauditTest {
         refused(performed, "项目预算", null);
         refused(save("pmas_projectsupervision", "project", project, "syscreation", false), "督导完成", null);
         refused(save("pmfs_supervisionfinish", "project", project, "datasource", "MANUAL"), "督导完成", "督导完成");
-        refused(save("pmas_purchaseplan", "project", project, "billno", "C1-002-PP"), "项目采购需求计划", null);
+        refused(save("pmas_purchaseplan", "project", project, "billno", "INUSE-002-PP"), "项目采购需求计划", null);
         refused(save("pmct_outcontract", "project", project, "paydirection", "OUT"), null, "合同");
         refused(save("pmct_incontract", "project", project, "paydirection", "IN"), null, "收入合同");
 
@@ -147,10 +147,10 @@ class ProjectApprovalUnauditTest {
 
     @Test
     void anExistingProjectIsRestoredFromItsBackupAndLaterRecordsStay() {
-        DynamicObject existing = save("bd_project", "number", "C2-EX", "name", "Old park", "proaddress", "Old road", "systemtype", "OTHER");
-        audited("C2-001", null, existing);
+        DynamicObject existing = save("bd_project", "number", "BACKUP-EX", "name", "Old park", "proaddress", "Old road", "systemtype", "OTHER");
+        audited("BACKUP-001", null, existing);
         // a project not made here may be used from another cloud, not from this one
-        save("bd_project", "number", "C2-CH", "parent", project);
+        save("bd_project", "number", "BACKUP-CH", "parent", project);
         checksPass();
         assertFalse(CheckProIsQuoteByBiz(project));
         refused(save("pmpt_masterplan", "project", project), null, "项目计划编制");
@@ -169,18 +169,18 @@ class ProjectApprovalUnauditTest {
     @Test
     void auditUnderControlAndAdjustReturnsTheSubmitOccupationAndAppliesTheAdjustment() {
         Object item = save("bg_budgetsubject").getPkValue();
-        Object org = save("bos_org", "number", "C4-A").getPkValue();
+        Object org = save("bos_org", "number", "OCCUPY-A").getPkValue();
         Object period = save("bg_period").getPkValue();
         BgControlService.setBalance(item, org, period, new BigDecimal(1000));
         DynamicObject[] approvals = new DynamicObject[2];
         DynamicObject[] records = new DynamicObject[2];
         for (int i = 0; i < 2; i++) {
-            approvals[i] = approval("C4-AUD" + i, null);
+            approvals[i] = approval("OCCUPY-AUD" + i, null);
             approvals[i].set("budgetcontrolmode", "CONTROLANDADJUST");
             set(approvals[i].getDynamicObjectCollection("realbudgetentry").get(0), "realbudgetitem", item, "realundertakeorg", org,
                     "realundertakeperiod", period, "realundertakeamt", i == 0 ? 300 : 800);
             store(approvals[i]);
-            records[i] = save("pmco_budgetrecord", "billno", "C4-AUD" + i, "billsource", "pmas_pro_approval");
+            records[i] = save("pmco_budgetrecord", "billno", "OCCUPY-AUD" + i, "billsource", "pmas_pro_approval");
             row(records[i], "realbudgetentry", "realbudgetitem", item, "realundertakeorg", org, "realundertakeperiod", period, "realundertakeamt", 250);
             store(records[i]);
             occupyAmount(approvals[i], "submit");
@@ -192,15 +192,15 @@ class ProjectApprovalUnauditTest {
         // the adjustment of 800 is past the balance: the audit fails and the project made for it is removed
         String text = assertThrows(KDBizException.class, () -> audit(approvals[1])).getMessage();
         assertTrue(text.contains("less than 800"), text);
-        assertEquals(0, ids("bd_project", "number", "C4-AUD1").size());
+        assertEquals(0, ids("bd_project", "number", "OCCUPY-AUD1").size());
     }
 
     @Test
     void theTimelineStartsInApprovalAndIsRolledBackWithTheProjectStatus() {
         save("bd_projectstatus", "number", "PROPOSALSTAGE_S", "name", "Proposal");
         save("bd_projectstatus", "number", "APPROVAL_IN", "name", "In approval");
-        DynamicObject pro = save("bd_project", "number", "C3-P");
-        approval = save("pmas_pro_approval", "billno", "C3-001", "billname", "Harbour", "pro", pro);
+        DynamicObject pro = save("bd_project", "number", "STATUS-P");
+        approval = save("pmas_pro_approval", "billno", "STATUS-001", "billname", "Harbour", "pro", pro);
         setProStatus(approval);
         setProStatus(approval);
         assertEquals("APPROVAL_IN", reload(pro).getDynamicObject("prostatus").getString("number"));
@@ -211,8 +211,8 @@ class ProjectApprovalUnauditTest {
         assertNull(getProStatus(approval.getPkValue(), "PROPOSALSTAGE_S", "APPROVAL_SUCC"));
 
         // a reported approval leaves the project without a status
-        DynamicObject reported = save("bd_project", "number", "C3-R");
-        setProStatus(save("pmas_pro_approval", "billno", "C3-002", "pro", reported, "isreport", true));
+        DynamicObject reported = save("bd_project", "number", "STATUS-R");
+        setProStatus(save("pmas_pro_approval", "billno", "STATUS-002", "pro", reported, "isreport", true));
         assertNull(reload(reported).getDynamicObject("prostatus"));
 
         deleteProStatus(approval);
@@ -223,16 +223,16 @@ class ProjectApprovalUnauditTest {
 
     @Test
     void reportBillsAreNumberedCarryTheFilesAndAreSubmittedWhenAWorkflowIsEnabled() {
-        DynamicObject org = save("bos_org", "number", "C5");
-        approval = set(BusinessDataServiceHelper.newDynamicObject("pmas_pro_approval"), "billno", "C5-001", "billname", "Harbour",
+        DynamicObject org = save("bos_org", "number", "REPORT");
+        approval = set(BusinessDataServiceHelper.newDynamicObject("pmas_pro_approval"), "billno", "REPORT-001", "billname", "Harbour",
                 "org", org, "reportorg", org, "createorg", org);
-        DynamicObject type = save("pmbs_attachtype", "number", "C5-T");
+        DynamicObject type = save("pmbs_attachtype", "number", "REPORT-T");
         DynamicObject file = save("bd_attachment", "name", "plan.pdf");
         row(row(approval, "attachtypeentry", "attachtype", type), "upfile", "fbasedataid", file);
         store(approval);
 
         DynamicObject audit = proAppReport(approval);
-        assertTrue(audit.getString("billno").matches("C5-001\\d{14}"));
+        assertTrue(audit.getString("billno").matches("REPORT-001\\d{14}"));
         DynamicObject typeRow = audit.getDynamicObjectCollection("attachtypeentry").get(0);
         assertEquals(type.getPkValue(), typeRow.getDynamicObject("attachtype").getPkValue());
         assertEquals(file.getPkValue(), typeRow.getDynamicObjectCollection("upfile").get(0).get("fbasedataid_id"));
@@ -253,7 +253,7 @@ class ProjectApprovalUnauditTest {
         DynamicObject[] reports = BusinessDataServiceHelper.load("pmas_pro_app_audit", "billno,billstatus",
                 new QFilter[]{new QFilter("proapp", "=", approval.getPkValue())}, "id");
         assertEquals(Arrays.asList("A", "B"), Arrays.stream(reports).map(r -> r.getString("billstatus")).collect(Collectors.toList()));
-        assertTrue(reports[0].getString("billno").matches("C5-001LXHZ\\d{10}"));
+        assertTrue(reports[0].getString("billno").matches("REPORT-001LXHZ\\d{10}"));
         assertEquals("ONGOING", reload(approval).getString("approvalstatus"));
     }
 }

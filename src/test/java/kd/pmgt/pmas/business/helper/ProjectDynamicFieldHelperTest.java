@@ -41,7 +41,7 @@ import kd.bos.metadata.entity.commonfield.TextField;
 import kd.bos.metadata.form.control.FieldAp;
 import kd.bos.servicehelper.QueryServiceHelper;
 
-/** J1-J3: the approval form's dynamic fields, from an info text under cache_dynamic_field_info. */
+/** The approval form's dynamic fields, from an info text under cache_dynamic_field_info. */
 class ProjectDynamicFieldHelperTest {
     private static final String KEY = "cache_dynamic_field_info";
 
@@ -67,7 +67,7 @@ class ProjectDynamicFieldHelperTest {
     }
 
     @Test
-    void j1AssistantFieldAndItsControlFilterTheGroup() {
+    void assistantFieldAndItsControlFilterTheGroup() {
         Object[] info = info();
         FormView view = view((String) info[2], null);
         HashMap<String, String> ass = getAllField(null, view).get(6);
@@ -88,7 +88,7 @@ class ProjectDynamicFieldHelperTest {
     }
 
     @Test
-    void j2RegisteredPropsHoldTheValues() {
+    void registeredPropsHoldTheValues() {
         Object[] info = info();
         MainEntityType type = new MainEntityType("pmas_pro_approval");
         registDynamicProps(type, view((String) info[2], null));
@@ -107,7 +107,7 @@ class ProjectDynamicFieldHelperTest {
     }
 
     @Test
-    void j3ValuesGoIntoTheModelAndTheInfoIsCached() {
+    void valuesGoIntoTheModelAndTheInfoIsCached() {
         Object[] info = info();
         String text = (String) info[2];
         MainEntityType type = new MainEntityType("pmas_pro_approval");

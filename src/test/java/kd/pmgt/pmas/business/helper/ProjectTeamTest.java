@@ -23,7 +23,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.pmgt.pmbs.common.enums.TeamAdjustDescEnum;
 
-/** I1-I4: team bills checked on submit/unaudit, current team rebuilt on audit, leader change, partner pickers. */
+/** Team bills checked on submit/unaudit, current team rebuilt on audit, leader change, partner pickers. */
 class ProjectTeamTest {
     private static final DynamicObject LEADER = save("perm_role", "id", "117VXH+9X6P2");
 
@@ -53,64 +53,64 @@ class ProjectTeamTest {
 
     @Test
     void submitCancelsTeamsWithoutMembersAndEmptyAdjustments() {
-        DynamicObject user = save("bos_user", "name", "I1");
-        DynamicObject team = bill("pmas_team", "NEW", "I1-T");
-        DynamicObject adjust = bill("pmas_teamadjust", "ADJUST", "I1-A");
-        DynamicObject ok = bill("pmas_team", "NEW", "I1-OK");
+        DynamicObject user = save("bos_user", "name", "TEAMCHECK");
+        DynamicObject team = bill("pmas_team", "NEW", "TEAMCHECK-T");
+        DynamicObject adjust = bill("pmas_teamadjust", "ADJUST", "TEAMCHECK-A");
+        DynamicObject ok = bill("pmas_team", "NEW", "TEAMCHECK-OK");
         row(ok, "teamentry", "member", user);
         assertNull(run(true, ok));
-        assertEquals("单据编号：I1-T。团队无成员，无法提交。", run(true, ok, team, adjust));
-        assertEquals("单据编号：I1-A。“团队调整明细”为空，无法提交。", run(true, adjust));
+        assertEquals("单据编号：TEAMCHECK-T。团队无成员，无法提交。", run(true, ok, team, adjust));
+        assertEquals("单据编号：TEAMCHECK-A。“团队调整明细”为空，无法提交。", run(true, adjust));
         row(adjust, "chteamentry", "chmember", user);
-        assertEquals("单据编号：I1-A。团队调整后无成员，无法提交。", run(true, adjust));
+        assertEquals("单据编号：TEAMCHECK-A。团队调整后无成员，无法提交。", run(true, adjust));
         row(adjust, "outchdteamentry", "outchdpartner", user);
         assertNull(run(true, adjust));
         // A saved adjustment is checked as stored, not as passed in.
         SaveServiceHelper.save(new DynamicObject[]{adjust});
         adjust.getDynamicObjectCollection("chteamentry").clear();
         assertNull(run(true, adjust));
-        assertNull(run(true, bill("pmas_team", "OTHER", "I1-X")));
+        assertNull(run(true, bill("pmas_team", "OTHER", "TEAMCHECK-X")));
     }
 
     @Test
     void unauditCancelsWhenLaterAdjustmentsOrAuditedAddMemberBillsExist() {
-        DynamicObject p = save("bd_project", "number", "I1-P");
-        DynamicObject team = save("pmas_team", "type", "NEW", "billno", "I1-N", "project", p, "createtime", date("2024-01-01"));
+        DynamicObject p = save("bd_project", "number", "TEAMCHECK-P");
+        DynamicObject team = save("pmas_team", "type", "NEW", "billno", "TEAMCHECK-N", "project", p, "createtime", date("2024-01-01"));
         assertNull(run(false, team));
-        DynamicObject adjust = save("pmas_teamadjust", "type", "ADJUST", "billno", "I1-A1", "project", p,
+        DynamicObject adjust = save("pmas_teamadjust", "type", "ADJUST", "billno", "TEAMCHECK-A1", "project", p,
                 "createtime", date("2024-01-02"), "auditdate", date("2024-01-05"));
-        assertEquals("单据编号：I1-N。调整单已存在，无法反审核。", run(false, team));
+        assertEquals("单据编号：TEAMCHECK-N。调整单已存在，无法反审核。", run(false, team));
         assertNull(run(false, adjust));
-        save("pmas_teamadjust", "type", "ADJUST", "billno", "I1-A2", "project", p, "createtime", date("2024-01-06"));
-        assertEquals("单据编号：I1-A1。调整单已存在，无法反审核。", run(false, adjust));
+        save("pmas_teamadjust", "type", "ADJUST", "billno", "TEAMCHECK-A2", "project", p, "createtime", date("2024-01-06"));
+        assertEquals("单据编号：TEAMCHECK-A1。调整单已存在，无法反审核。", run(false, adjust));
 
-        DynamicObject q = save("bd_project", "number", "I1-Q");
-        DynamicObject qTeam = save("pmas_team", "type", "NEW", "billno", "I1-QN", "project", q);
+        DynamicObject q = save("bd_project", "number", "TEAMCHECK-Q");
+        DynamicObject qTeam = save("pmas_team", "type", "NEW", "billno", "TEAMCHECK-QN", "project", q);
         save("pmas_addtmemberbill", "project", q, "billstatus", "B", "auditstatus", "AUDITED");
         assertNull(run(false, qTeam));
         save("pmas_addtmemberbill", "project", q, "billstatus", "C", "auditstatus", "AUDITED");
-        assertEquals("单据编号：I1-QN。项目已存在审核同意的添加团队成员单，无法反审核。请直接调整团队。", run(false, qTeam));
+        assertEquals("单据编号：TEAMCHECK-QN。项目已存在审核同意的添加团队成员单，无法反审核。请直接调整团队。", run(false, qTeam));
     }
 
     @Test
     void auditRebuildsTheCurrentTeamAndUnauditRestoresIt() {
-        DynamicObject p = save("bd_project", "number", "I2-P");
-        DynamicObject approval = save("pmas_pro_approval", "billno", "I2-APP", "pro", p);
-        DynamicObject a = save("bos_user", "name", "I2a");
-        DynamicObject b = save("bos_user", "name", "I2b");
-        DynamicObject c = save("bos_user", "name", "I2c");
+        DynamicObject p = save("bd_project", "number", "TEAMAUDIT-P");
+        DynamicObject approval = save("pmas_pro_approval", "billno", "TEAMAUDIT-APP", "pro", p);
+        DynamicObject a = save("bos_user", "name", "TEAMAUDIT-a");
+        DynamicObject b = save("bos_user", "name", "TEAMAUDIT-b");
+        DynamicObject c = save("bos_user", "name", "TEAMAUDIT-c");
         DynamicObject bp = save("bos_bizpartner");
-        DynamicObject team = bill("pmas_team", "NEW", "I2-N", "project", p);
+        DynamicObject team = bill("pmas_team", "NEW", "TEAMAUDIT-N", "project", p);
         row(team, "teamentry", "member", a, "role", LEADER, "ischarge", true, "telno", "1");
         row(team, "teamentry", "member", b);
         row(team, "outerteamentry", "outpartner", c, "outbizpartner", bp);
         SaveServiceHelper.save(new DynamicObject[]{team});
         ProjTeamOpHelper.doBeginAudit(new DynamicObject[]{team});
-        assertEquals(List.of((Long) a.getPkValue(), (Long) b.getPkValue()), column("pmas_nowteam", "member", p));
+        assertEquals(List.of(a.getPkValue(), b.getPkValue()), column("pmas_nowteam", "member", p));
         assertEquals(List.of(bp.getPkValue()), column("pmas_outnowteam", "outbizparter", p));
         assertEquals(List.of(a.getPkValue()), managers(approval));
 
-        DynamicObject adjust = bill("pmas_teamadjust", "ADJUST", "I2-A", "project", p);
+        DynamicObject adjust = bill("pmas_teamadjust", "ADJUST", "TEAMAUDIT-A", "project", p);
         row(adjust, "chdteamentry", "chdmember", b, "chdrole", LEADER, "ischargechd", true);
         row(adjust, "nowteamentry", "member", a, "role", LEADER, "ischargepre", true);
         row(adjust, "nowteamentry", "member", c);
@@ -122,7 +122,7 @@ class ProjectTeamTest {
         assertEquals(List.of(b.getPkValue()), managers(approval));
 
         ProjTeamOpHelper.doBeginUnAudit(new DynamicObject[]{adjust});
-        assertEquals(List.of((Long) a.getPkValue(), (Long) c.getPkValue()), column("pmas_nowteam", "member", p));
+        assertEquals(List.of(a.getPkValue(), c.getPkValue()), column("pmas_nowteam", "member", p));
         assertEquals(List.of(b.getPkValue()), column("pmas_outnowteam", "outpartner", p));
         assertEquals(List.of(a.getPkValue()), managers(approval));
         ProjTeamOpHelper.doBeginUnAudit(new DynamicObject[]{team});
@@ -133,11 +133,11 @@ class ProjectTeamTest {
 
     @Test
     void leaderChangeCreatesTheTeamOrSwapsTheLeaderWithAnAdjustment() {
-        DynamicObject org = save("bos_org", "name", "I3");
-        DynamicObject p = save("bd_project", "number", "I3-P", "name", "Alpha", "pmascreateorg", org);
-        DynamicObject a = save("bos_user", "name", "I3a");
-        DynamicObject b = save("bos_user", "name", "I3b");
-        DynamicObject c = save("bos_user", "name", "I3c");
+        DynamicObject org = save("bos_org", "name", "LEADER");
+        DynamicObject p = save("bd_project", "number", "LEADER-P", "name", "Alpha", "pmascreateorg", org);
+        DynamicObject a = save("bos_user", "name", "LEADER-a");
+        DynamicObject b = save("bos_user", "name", "LEADER-b");
+        DynamicObject c = save("bos_user", "name", "LEADER-c");
         DynamicObject user = BusinessDataServiceHelper.newDynamicObject("bos_user");
         row(user, "entryentity", "dpt", org);
         SaveServiceHelper.save(new DynamicObject[]{user});
@@ -171,8 +171,8 @@ class ProjectTeamTest {
 
     @Test
     void outPartnerPickerListsEnabledPartnerUsersAndUsersFindOrgAndPartner() {
-        DynamicObject on = save("bos_user", "name", "I4on");
-        DynamicObject off = save("bos_user", "name", "I4off");
+        DynamicObject on = save("bos_user", "name", "PARTNER-on");
+        DynamicObject off = save("bos_user", "name", "PARTNER-off");
         DynamicObject bp = save("bos_bizpartner");
         save("bos_bizpartneruser", "user", on, "bizpartner", bp, "enable", true);
         save("bos_bizpartneruser", "user", off, "bizpartner", bp, "enable", false);
@@ -183,8 +183,8 @@ class ProjectTeamTest {
                 .stream().map(r -> r.get("id")).collect(Collectors.toList());
         assertEquals(List.of(true, false), List.of(listed.contains(on.getPkValue()), listed.contains(off.getPkValue())));
 
-        DynamicObject part = save("bos_org", "name", "I4part");
-        DynamicObject main = save("bos_org", "name", "I4main");
+        DynamicObject part = save("bos_org", "name", "PARTNER-part");
+        DynamicObject main = save("bos_org", "name", "PARTNER-main");
         row(on, "entryentity", "dpt", part, "ispartjob", true);
         row(on, "entryentity", "dpt", main);
         SaveServiceHelper.save(new DynamicObject[]{on});

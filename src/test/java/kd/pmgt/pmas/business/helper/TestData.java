@@ -34,9 +34,9 @@ final class TestData {
         return set(obj.getDynamicObjectCollection(entry).addNew(), fieldValues);
     }
 
-    static Date date(String yyyyMMdd) {
+    static Date date(String text) {
         try {
-            return new SimpleDateFormat("yyyy-MM-dd").parse(yyyyMMdd);
+            return new SimpleDateFormat("yyyy-MM-dd").parse(text);
         } catch (ParseException e) {
             throw new IllegalArgumentException(e);
         }
