@@ -136,6 +136,7 @@ class ProjectApprovalUnauditTest {
         refused(save("pmas_purchaseplan", "project", project, "billno", "INUSE-002-PP"), "项目采购需求计划", null);
         refused(save("pmct_outcontract", "project", project, "paydirection", "OUT"), null, "合同");
         refused(save("pmct_incontract", "project", project, "paydirection", "IN"), null, "收入合同");
+        refused(save("pmpm_task", "project", project), null, "项目任务");
 
         // under the newer budget control an effective execution record counts, a perform row or an idle record does not
         save("pmas_totalbudgetctrl", "tproject", project);
